@@ -952,11 +952,11 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 
 			String text = new String(data, 0, numRead, "UTF-8");
 
-			// The format list is the text after the DownloadThread.args marker, up to the next
+			// The format list is the text after the DownloadThread.formatMapKey marker, up to the next
 			// double quote. If no quote follows, substring throws and the catch below only
 			// dismisses the progress dialog, so no picker appears.
-			int pos = text.indexOf(DownloadThread.args);
-			String fmt_url_map = text.substring(pos + DownloadThread.args.length());
+			int pos = text.indexOf(DownloadThread.formatMapKey);
+			String fmt_url_map = text.substring(pos + DownloadThread.formatMapKey.length());
 			fmt_url_map = fmt_url_map.substring(0, fmt_url_map.indexOf("\""));
 
 			String[] fmt_url_list = fmt_url_map.split(",");
@@ -1771,6 +1771,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
       	 					 		
       	    		            SAXParser saxParser = SAXParserFactory.newInstance().newSAXParser();
       	    		            XMLReader xmlReader = saxParser.getXMLReader();
+      	    		            xmlReader.setFeature("http://xml.org/sax/features/namespaces", true);
       	    		            try {
       	    		            	// External entities are turned off so that parsing the feed
       	    		            	// does not fetch outside resources. Parsers that reject these

@@ -405,13 +405,13 @@ public class PlayerActivity extends Activity implements Callback{
             httpUrlConnection.disconnect();
 			
 			String xml = new String(data, 0, bytesread, "UTF-8");
-			int index = xml.indexOf(DownloadThread.args); 
+			int index = xml.indexOf(DownloadThread.formatMapKey); 
 			
 			if(index != -1){
 
 				// Everything after the marker is treated as one comma-separated list, with quotes
 				// stripped.
-				String fmtUrlMap = xml.substring(index+DownloadThread.args.length());
+				String fmtUrlMap = xml.substring(index+DownloadThread.formatMapKey.length());
 				fmtUrlMap = fmtUrlMap.replace("\"", "");
 				String[] params = fmtUrlMap.split(",");		
 				for(String param : params){
@@ -704,6 +704,10 @@ public class PlayerActivity extends Activity implements Callback{
 			if(mediaPlayer != null){
 				mediaPlayer.start();
 			}			
+		}
+		@Override
+		public int getAudioSessionId() {
+			return (mediaPlayer != null) ? mediaPlayer.getAudioSessionId() : 0;
 		}
 		public void onControllerHide() {
 			

@@ -206,8 +206,9 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable{
 			
 			@Override
 			public void onFocusChange(View paramView, boolean paramBoolean) {		
-				// Threshold 0 lets the dropdown open with an empty field. It is shown on both
-				// gaining and losing focus.
+				// The dropdown shows the keyword history until suggestions arrive. Threshold 0
+				// lets it open with an empty field. It is shown on both gaining and losing focus.
+				keywordInput.setAdapter(keywordAdapter);
 				keywordInput.setThreshold(0);
 				keywordInput.showDropDown();
 				
@@ -238,7 +239,7 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable{
 				 // cursor stays open between text changes.
 				 String prefix = keywordInput.getText().toString();
 			        Cursor mCursor = keywordDbAdapter.getAllPrefixKeywordEntries(prefix);
-			        keywordCursor.close();
+			        keywordAdapter.changeCursor(mCursor);
 			        keywordCursor = mCursor;
 			        newKeywordAdapter.notifyDataSetChanged();
 			}
@@ -299,6 +300,7 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable{
 							if (msg.obj != null){
 								suggestions.clear();
 								suggestions.addAll(((ArrayList<String>)msg.obj));
+								keywordInput.setAdapter(newKeywordAdapter);
 								newKeywordAdapter.notifyDataSetChanged();
 							}
 						}else//no valid suggestions
@@ -1027,11 +1029,11 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable{
 			inputStream.close();
 			httpUrlConnection.disconnect();			
 			String xmlContent = new String(buf, 0, read, "UTF-8");
-			// The text after DownloadThread.args, up to the next double quote, is taken as a
+			// The text after DownloadThread.formatMapKey, up to the next double quote, is taken as a
 			// comma-separated list. If the marker or the closing quote is absent, substring throws
 			// and the outer catch skips the dialog.
-			int subStrStart = xmlContent.indexOf(DownloadThread.args);
-			String subXmlContent = xmlContent.substring(subStrStart + DownloadThread.args.length());
+			int subStrStart = xmlContent.indexOf(DownloadThread.formatMapKey);
+			String subXmlContent = xmlContent.substring(subStrStart + DownloadThread.formatMapKey.length());
 			int subStrEnd = subXmlContent.indexOf("\"");
 			subXmlContent = subXmlContent.substring(0,subStrEnd);
 			String [] temp = subXmlContent.split(",");				
@@ -1086,6 +1088,7 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable{
 							InputStream inputStream = httpUrlConnection.getInputStream();	
 							SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
 							XMLReader reader = parser.getXMLReader();
+							reader.setFeature("http://xml.org/sax/features/namespaces", true);
 							VideoFeedHandler xmlHandler = new VideoFeedHandler();
 							reader.setContentHandler(xmlHandler);
 							reader.parse(new InputSource(inputStream));

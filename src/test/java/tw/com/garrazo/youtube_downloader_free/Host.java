@@ -1,0 +1,122 @@
+package tw.com.garrazo.youtube_downloader_free;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import youtube.YouTubeStandIn;
+
+/**
+ * The host's part that a device does and Robolectric leaves to the caller: mounted storage, the
+ * bound service, the main looper turned while worker threads post, and the YouTube stand-in
+ * behind the JVM's HTTP proxy.
+ */
+class Host {
+	static YouTubeStandIn standIn;
+
+	/** Before each test: the stand-in, mounted storage and no state left by an earlier test. */
+	static void prepare() throws IOException {
+		if (standIn == null) {
+			standIn = new YouTubeStandIn(0, Paths.get("stubs/youtube"));
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(standIn.getPort()));
+		}
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		YoutubeDownloaderActivity.dbAdapter = null;
+		YoutubeDownloaderActivity.isVersionChecked = true;
+		LegacyMediaProvider.register();
+	}
+
+	/** A DownloadVideoService whose binder every bindService of the app receives. */
+	static DownloadVideoService bindService() {
+		Application app = RuntimeEnvironment.getApplication();
+		DownloadVideoService service = Robolectric.setupService(DownloadVideoService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, DownloadVideoService.class), service.onBind(null));
+		return service;
+	}
+
+	/** Turns the main looper until the condition holds, or fails after the timeout. */
+	static void waitFor(String what, long timeoutMillis, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	static void waitFor(String what, BooleanSupplier condition) {
+		waitFor(what, 10000, condition);
+	}
+
+	static File folder() {
+		return new File(Environment.getExternalStorageDirectory(), "MicroMacro-Youtube");
+	}
+
+	/** What the stand-in answers for a URL, read past the app. */
+	static byte[] fetch(String url) throws IOException {
+		InputStream in = new URL(url).openStream();
+		try {
+			return in.readAllBytes();
+		} finally {
+			in.close();
+		}
+	}
+
+	/**
+	 * The item of a list row's context menu with the given title, as a long press builds it, or
+	 * null when the menu does not offer it.
+	 */
+	static MenuItem contextItem(Activity activity, View list, int position, int title) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position, position);
+		menu.setCurrentMenuInfo(info);
+		activity.onCreateContextMenu(menu, list, info);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle().toString().equals(activity.getString(title))) {
+				return menu.getItem(i);
+			}
+		}
+		return null;
+	}
+
+	/** Picks a list row's context menu item; fails when the menu does not offer it. */
+	static void longPress(Activity activity, View list, int position, int title) {
+		MenuItem item = contextItem(activity, list, position, title);
+		if (item == null) {
+			fail("the menu of row " + position + " offers no " + activity.getString(title));
+		}
+		activity.onContextItemSelected(item);
+	}
+}

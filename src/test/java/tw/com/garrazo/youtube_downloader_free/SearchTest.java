@@ -1,0 +1,108 @@
+package tw.com.garrazo.youtube_downloader_free;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.view.View;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+	YoutubeDownloaderActivity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.prepare();
+		Host.bindService();
+		activity = Robolectric.buildActivity(YoutubeDownloaderActivity.class).setup().get();
+	}
+
+	void search(String keyword) {
+		activity.keywordInput.setText(keyword);
+		activity.searchBtn.performClick();
+	}
+
+	@Test
+	public void searchListsResultsAndStoresTheKeyword() {
+		search("cat");
+		Host.waitFor("the first page", () -> activity.videoEntries.size() == 10);
+
+		View row = activity.adapter.getView(0, null, activity.videoEntryList);
+		assertEquals("Cat plays the piano", ((TextView) row.findViewById(R.id.title)).getText().toString());
+		assertEquals("1:35", ((TextView) row.findViewById(R.id.duration)).getText().toString());
+		// published two hours ago, in the feed's UTC
+		java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("yyyy-MM-dd");
+		utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+		assertEquals(utc.format(System.currentTimeMillis() - 2 * 3600 * 1000L),
+				((TextView) row.findViewById(R.id.duration2)).getText().toString());
+		// 4.5 on a bar of five whole stars
+		assertEquals(5f, ((RatingBar) row.findViewById(R.id.rating)).getRating(), 0.01f);
+
+		Cursor history = new KeywordDbAdapter(activity).getAllKeywordEntries();
+		assertTrue(history.moveToFirst());
+		assertEquals("cat", history.getString(history.getColumnIndex("keyword")));
+		history.close();
+	}
+
+	@Test
+	public void anEmptyKeywordShowsAnError() {
+		search("");
+		assertEquals(activity.getString(R.string.inputKeyword),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void scrollingLoadsTheNextPageAndAFailedLoadIsRetriedOnTap() throws Exception {
+		String proxyPort = System.getProperty("http.proxyPort");
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		closed.close();
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		try {
+			search("cat");
+			TextView footer = (TextView) activity.more.findViewById(R.id.loadMore);
+			Host.waitFor("the failure", () -> footer.getText().toString().equals(activity.getString(R.string.loadVideoFail)));
+		} finally {
+			System.setProperty("http.proxyPort", proxyPort);
+		}
+		activity.videoEntryList.performItemClick(null, 0, 0);
+		Host.waitFor("the first page", () -> activity.videoEntries.size() == 10);
+
+		android.widget.AbsListView.OnScrollListener scroll = shadowOf(activity.videoEntryList).getOnScrollListener();
+		scroll.onScroll(activity.videoEntryList, 0, 11, 11);
+		Host.waitFor("the last page", () -> activity.videoEntries.size() == 13);
+		assertEquals("the last page holds what is left", 3, activity.numOfEntries);
+		assertEquals("Cat documentary", activity.videoEntries.get(12).title);
+	}
+
+	@Test
+	public void theDropdownListsTheHistoryThenSuggestions() {
+		search("cat");
+		search("dog");
+		activity.keywordInput.setText("");
+		activity.keywordInput.getOnFocusChangeListener().onFocusChange(activity.keywordInput, true);
+		android.widget.ListAdapter dropdown = activity.keywordInput.getAdapter();
+		assertEquals(2, dropdown.getCount());
+		assertEquals("dog", ((TextView) dropdown.getView(0, null, null).findViewById(android.R.id.text1)).getText().toString());
+		assertTrue(activity.keywordInput.isPopupShowing());
+
+		activity.keywordInput.setText("ca");
+		assertEquals("javascript:doBasicSearch(\"ca\")", shadowOf(activity.wv).getLastLoadedUrl());
+		activity.getYouTubeSuggestionResult("Cat plays the piano@Cat meets a cucumber");
+		Host.waitFor("the suggestions", () -> activity.keywordInput.getAdapter().getCount() == 2
+				&& activity.keywordInput.getAdapter().getItem(1).equals("Cat meets a cucumber"));
+		assertTrue(activity.keywordInput.isPopupShowing());
+
+		activity.getYouTubeSuggestionResult("");
+		Host.waitFor("the dropdown to close", () -> !activity.keywordInput.isPopupShowing());
+	}
+}
