@@ -695,8 +695,6 @@ public class DownloadThread extends Thread {
 					listener.downloadComplete(this, true);
 				}
 				else {
-					// removeMeidaFiles looks up the file name saved in the database, not the one
-					// chosen for this download.
 					removeMeidaFiles();
 					listener.downloadComplete(this, false);
 				}
@@ -1304,8 +1302,9 @@ public class DownloadThread extends Thread {
 	}
 
 	/**
-	 * Resets the entry and deletes the video, .mp3, .aac and .jpg files named by the stored
-	 * database row. Nothing is deleted if the videoId has no row.
+	 * Resets the entry and deletes the video, .mp3, .aac and .jpg files named by this download's
+	 * file name, or by the stored database row before a name is chosen. Nothing is deleted when
+	 * neither exists.
 	 */
 	void removeMeidaFiles() {
 		entry.state = 0;
@@ -1317,8 +1316,8 @@ public class DownloadThread extends Thread {
 			YoutubeDownloaderActivity.dbAdapter.open();
 		}
 		Cursor cursor = YoutubeDownloaderActivity.dbAdapter.getVideoEntry(entry.videoId);
-	    if (cursor.moveToFirst()) {
-	    	String fileName = cursor.getString(cursor.getColumnIndex("fileName"));
+	    if (entry.fileName.length() > 0 || cursor.moveToFirst()) {
+	    	String fileName = entry.fileName.length() > 0 ? entry.fileName : cursor.getString(cursor.getColumnIndex("fileName"));
 	    	
 			String filePath = Environment.getExternalStorageDirectory().getAbsolutePath()
 			+ "/MicroMacro-Youtube/"

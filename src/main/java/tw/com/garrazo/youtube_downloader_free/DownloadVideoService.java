@@ -119,7 +119,7 @@ public class DownloadVideoService extends Service {
 			DownloadThread dt = (DownloadThread)iterator.next();
 			// Stopping relies on the isStopped flag rather than interrupt. Partial media files are
 			// deleted and the byte count reset to 0.
-			if (dt.entry.videoId == entry.videoId) {
+			if (dt.entry.videoId.equals(entry.videoId)) {
 				dt.isStopped = true;
 				dt.entry.downloadedBytes = 0;
 				dt.removeMeidaFiles();
@@ -259,7 +259,7 @@ public class DownloadVideoService extends Service {
 		Iterator<DownloadThread> iterator = threads.iterator();
 		while(iterator.hasNext()) {
 			DownloadThread dt = (DownloadThread)iterator.next();
-			if(dt.entry.videoId == entry.videoId) return true;
+			if(dt.entry.videoId.equals(entry.videoId)) return true;
 		}
 		return false;
 	}

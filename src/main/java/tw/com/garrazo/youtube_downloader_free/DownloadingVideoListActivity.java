@@ -163,6 +163,7 @@ public class DownloadingVideoListActivity extends Activity implements Runnable, 
 				// receivers must use these same codes.
 				if(msg.arg1 == 20){
 					if(DownloadingVideoListActivity.this.adapter != null){
+						adapter.setThreads(downloadThreads);
 						adapter.notifyDataSetChanged();
 					}
 				}else if (msg.arg1 == 30){
@@ -235,9 +236,9 @@ public class DownloadingVideoListActivity extends Activity implements Runnable, 
 		.getMenuInfo();
 		switch (id) {
 		case 1:
-			// info.position indexes downloadThreads, the list the adapter shows, so the row the
-			// user pressed maps to the same thread.
-			DownloadThread t = downloadThreads.get(info.position);
+			// info.position indexes the list the adapter shows, so the row the user pressed maps
+			// to the same thread.
+			DownloadThread t = (DownloadThread) adapter.getItem(info.position);
 			// The thread is flagged to stop and removed from both the local list and the service.
 			// A later getAllDownloadTreads then does not bring it back.
 			t.isStopped = true;
@@ -306,8 +307,14 @@ public class DownloadingVideoListActivity extends Activity implements Runnable, 
 			}
 			notifyDataSetChanged();
 		}
+		/**
+		 * Keeps a copy, taken on the UI thread: the service's list changes on download threads,
+		 * and a list whose count changes before it is notified makes ListView throw.
+		 */
 		public void setThreads(List<DownloadThread> threads) {
-			this.threads = threads;
+			synchronized (threads) {
+				this.threads = new ArrayList<DownloadThread>(threads);
+			}
 		}
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
@@ -371,7 +378,6 @@ public class DownloadingVideoListActivity extends Activity implements Runnable, 
 	public void threadAdded(DownloadThread t) {
 		if(this.serviceBinder != null){
 			this.downloadThreads = serviceBinder.getAllDownloadTreads();
-			adapter.setThreads(this.downloadThreads);
 		}
 		// The refresh is posted through handler, not done here, so notifyDataSetChanged runs on
 		// the thread that created handler.
@@ -382,7 +388,6 @@ public class DownloadingVideoListActivity extends Activity implements Runnable, 
 	public void threadRemoved(DownloadThread t) {
 		if(this.serviceBinder != null){
 			this.downloadThreads = serviceBinder.getAllDownloadTreads();
-			adapter.setThreads(this.downloadThreads);
 		}
 		Message m = new Message();
 		m.arg1 = 20;
@@ -485,6 +490,7 @@ public class DownloadingVideoListActivity extends Activity implements Runnable, 
 									SAXParserFactory spf = SAXParserFactory.newInstance();
 									SAXParser sp = spf.newSAXParser();
 									XMLReader xr = sp.getXMLReader();
+									xr.setFeature("http://xml.org/sax/features/namespaces", true);
 									// do not resolve external entities from the remote feed
 									try {
 										xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -538,6 +544,7 @@ public class DownloadingVideoListActivity extends Activity implements Runnable, 
 										SAXParserFactory spf = SAXParserFactory.newInstance();
 										SAXParser sp = spf.newSAXParser();
 										XMLReader xr = sp.getXMLReader();
+										xr.setFeature("http://xml.org/sax/features/namespaces", true);
 										// do not resolve external entities from the remote feed
 										try {
 											xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -583,6 +590,7 @@ public class DownloadingVideoListActivity extends Activity implements Runnable, 
 										SAXParserFactory spf = SAXParserFactory.newInstance();
 										SAXParser sp = spf.newSAXParser();
 										XMLReader xr = sp.getXMLReader();
+										xr.setFeature("http://xml.org/sax/features/namespaces", true);
 										// do not resolve external entities from the remote feed
 										try {
 											xr.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -1,0 +1,105 @@
+package tw.com.garrazo.youtube_downloader_free;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadingListTest {
+	DownloadVideoService service;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.prepare();
+		service = Host.bindService();
+	}
+
+	VideoEntry startDownload(YoutubeDownloaderActivity search, String keyword) {
+		search.keywordInput.setText(keyword);
+		search.searchBtn.performClick();
+		Host.waitFor("the thumbnail", () -> search.videoEntries.size() == 1 && search.adapter.getBitmap(0) != null);
+		VideoEntry entry = search.videoEntries.get(0);
+		Host.longPress(search, search.videoEntryList, 0, R.string.downloadAsVideo);
+		return entry;
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void rowsShowProgressAndCancelOneOrAll() {
+		YoutubeDownloaderActivity search = Robolectric.buildActivity(YoutubeDownloaderActivity.class).setup().get();
+		VideoEntry river = startDownload(search, "river");
+		VideoEntry train = startDownload(search, "train");
+		Host.waitFor("both downloads", () -> river.downloadedBytes > 0 && train.downloadedBytes > 0);
+
+		DownloadingVideoListActivity list = Robolectric.buildActivity(DownloadingVideoListActivity.class).setup().get();
+		Host.waitFor("the rows", () -> list.adapter.getCount() == 2);
+		View row = list.adapter.getView(0, null, list.videoEntryDownloadingList);
+		assertEquals("Slow river timelapse", text(row, R.id.titleDownloading));
+		assertEquals("20:00", text(row, R.id.durationDownloading));
+		assertTrue(text(row, R.id.sizeDownloading), text(row, R.id.sizeDownloading).matches("\\d+%/\\d+ KB"));
+
+		Host.longPress(list, list.videoEntryDownloadingList, 0, R.string.cancelDownload);
+		Host.waitFor("one row", () -> list.adapter.getCount() == 1);
+		assertEquals(0, river.state);
+		assertEquals("Slow train journey", text(list.adapter.getView(0, null, null), R.id.titleDownloading));
+
+		Host.longPress(list, list.videoEntryDownloadingList, 0, R.string.cancelAllDownload);
+		Host.waitFor("no row", () -> list.adapter.getCount() == 0);
+		assertEquals(0, train.state);
+		assertFalse(new File(Host.folder(), "Slow train journey.mp4").exists());
+		TextView empty = (TextView) list.videoEntryDownloadingList.getEmptyView();
+		assertEquals(list.getString(R.string.noDownloadingVideo), empty.getText().toString());
+		assertEquals(View.VISIBLE, empty.getVisibility());
+	}
+
+	/** Opens the list with the intent and picks the download type, when a dialog is offered. */
+	boolean open(Intent intent, int type) {
+		android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		Robolectric.buildActivity(DownloadingVideoListActivity.class, intent).setup();
+		Host.waitFor("the service", () -> true);
+		if (ShadowAlertDialog.getLatestAlertDialog() == before) {
+			return false;
+		}
+		ShadowAlertDialog types = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(3, types.getItems().length);
+		types.clickOnItem(type);
+		return true;
+	}
+
+	@Test
+	public void linksAndSharedTextOfferTheThreeDownloadTypes() {
+		assertTrue(open(new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:cAt00000002")), 1));
+		Host.waitFor("the MP3", () -> new File(Host.folder(), "Cat meets a cucumber.mp3").exists()
+				&& service.getAllDownloadTreads().isEmpty());
+
+		assertTrue(open(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=cAt00000003&feature=related")), 2));
+		Host.waitFor("the AAC", () -> new File(Host.folder(), "Sleepy cat compilation.aac").exists()
+				&& service.getAllDownloadTreads().isEmpty());
+
+		Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
+				.putExtra(Intent.EXTRA_TEXT, "http://www.youtube.com/watch?feature=share&v=cAt00000007");
+		assertTrue(open(share, 0));
+		Host.waitFor("the video", () -> new File(Host.folder(), "Talking cat.mp4").exists()
+				&& service.getAllDownloadTreads().isEmpty());
+
+		assertFalse(open(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/")), 0));
+	}
+}
