@@ -418,19 +418,19 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 								String mediaFile = Environment
 										.getExternalStorageDirectory()
 										.getAbsolutePath()
-										+ "/ExampleCorp-Youtube/"
+										+ "/MicroMacro-Youtube/"
 										+ fileName + ".mp4";
 
 								String mp3MediaFile = Environment
 										.getExternalStorageDirectory()
 										.getAbsolutePath()
-										+ "/ExampleCorp-Youtube/"
+										+ "/MicroMacro-Youtube/"
 										+ fileName + ".mp3";
 								
 								String aacMediaFile = Environment
 								.getExternalStorageDirectory()
 								.getAbsolutePath()
-								+ "/ExampleCorp-Youtube/"
+								+ "/MicroMacro-Youtube/"
 								+ fileName + ".aac";
 
 								File file = new File(mediaFile);
@@ -588,19 +588,19 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 								String mediaFile = Environment
 										.getExternalStorageDirectory()
 										.getAbsolutePath()
-										+ "/ExampleCorp-Youtube/"
+										+ "/MicroMacro-Youtube/"
 										+ fileName + ".mp4";
 
 								String mp3MediaFile = Environment
 										.getExternalStorageDirectory()
 										.getAbsolutePath()
-										+ "/ExampleCorp-Youtube/"
+										+ "/MicroMacro-Youtube/"
 										+ fileName + ".mp3";
 								
 								String aacMediaFile = Environment
 								.getExternalStorageDirectory()
 								.getAbsolutePath()
-								+ "/ExampleCorp-Youtube/"
+								+ "/MicroMacro-Youtube/"
 								+ fileName + ".aac";
 
 								File file = new File(mediaFile);
@@ -750,7 +750,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 
 				File file = new File(Environment
 						.getExternalStorageDirectory().getAbsolutePath()
-						+ "/ExampleCorp-Youtube/");
+						+ "/MicroMacro-Youtube/");
 
 				if (!file.exists()) {
 
@@ -1222,7 +1222,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 
 				String path = Environment.getExternalStorageDirectory()
 						.getAbsolutePath()
-						+ "/ExampleCorp-Youtube/"
+						+ "/MicroMacro-Youtube/"
 						+ fileName
 						+ extension;
 
@@ -1234,7 +1234,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 
 				path = Environment.getExternalStorageDirectory()
 				.getAbsolutePath()
-						+ "/ExampleCorp-Youtube/"
+						+ "/MicroMacro-Youtube/"
 						+ fileName + ".mp3";
 
 				File file1 = new File(path);
@@ -1246,7 +1246,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 				
 				path = Environment.getExternalStorageDirectory()
 				.getAbsolutePath()
-						+ "/ExampleCorp-Youtube/"
+						+ "/MicroMacro-Youtube/"
 						+ fileName + ".aac";
 
 				File file2 = new File(path);
@@ -1343,7 +1343,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 
 				String mediaFile = Environment.getExternalStorageDirectory()
 						.getAbsolutePath()
-						+ "/ExampleCorp-Youtube/"
+						+ "/MicroMacro-Youtube/"
 						+ fileName
 						+ extension;
 
@@ -1388,7 +1388,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 
 				String mediaFile = Environment.getExternalStorageDirectory()
 				.getAbsolutePath()
-						+ "/ExampleCorp-Youtube/"
+						+ "/MicroMacro-Youtube/"
 						+ fileName + ".mp3";
 
 				Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -1415,7 +1415,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 
 				String mediaFile = Environment.getExternalStorageDirectory()
 				.getAbsolutePath()
-						+ "/ExampleCorp-Youtube/"
+						+ "/MicroMacro-Youtube/"
 						+ fileName + ".aac";
 
 				Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -1538,7 +1538,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 				File file = new File(
 						Environment.getExternalStorageDirectory()
 								.getAbsolutePath()
-								+ "/ExampleCorp-Youtube/"
+								+ "/MicroMacro-Youtube/"
 								+ fileName
 								+ entry.videoExtensionName);
 
@@ -1549,7 +1549,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 				file = new File(
 						Environment.getExternalStorageDirectory()
 								.getAbsolutePath()
-								+ "/ExampleCorp-Youtube/"
+								+ "/MicroMacro-Youtube/"
 								+ fileName
 								+ ".mp3");
 
@@ -1590,7 +1590,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 				}
 				
 				file = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
-								+ "/ExampleCorp-Youtube/"
+								+ "/MicroMacro-Youtube/"
 								+ fileName
 								+ ".aac");
 
@@ -1632,7 +1632,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 
 				file = new File(Environment.getExternalStorageDirectory()
 						.getAbsolutePath()
-						+ "/ExampleCorp-Youtube/"
+						+ "/MicroMacro-Youtube/"
 						+ fileName
 						+ ".jpg");
 				if (file.exists())

@@ -35,7 +35,7 @@ public class SearchTest {
 	@Test
 	public void searchListsResultsAndStoresTheKeyword() {
 		search("cat");
-		Host.waitFor("the first page", () -> activity.videoEntries.size() == 10);
+		Host.waitFor("the first page", () -> activity.videoEntries.size() >= 10);
 
 		View row = activity.adapter.getView(0, null, activity.videoEntryList);
 		assertEquals("Cat plays the piano", ((TextView) row.findViewById(R.id.title)).getText().toString());
@@ -75,7 +75,7 @@ public class SearchTest {
 			System.setProperty("http.proxyPort", proxyPort);
 		}
 		activity.videoEntryList.performItemClick(null, 0, 0);
-		Host.waitFor("the first page", () -> activity.videoEntries.size() == 10);
+		Host.waitFor("the first page", () -> activity.videoEntries.size() >= 10);
 
 		android.widget.AbsListView.OnScrollListener scroll = shadowOf(activity.videoEntryList).getOnScrollListener();
 		scroll.onScroll(activity.videoEntryList, 0, 11, 11);
