@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -118,5 +120,37 @@ class Host {
 			fail("the menu of row " + position + " offers no " + activity.getString(title));
 		}
 		activity.onContextItemSelected(item);
+	}
+
+	/**
+	 * A saved video as a finished download leaves it: its row, and a file named by its title for
+	 * each extension given (.jpg the stand-in's thumbnail).
+	 */
+	static void save(String videoId, String title, int duration, long timeSaved, String... extensions) throws IOException {
+		if (YoutubeDownloaderActivity.dbAdapter == null) {
+			YoutubeDownloaderActivity.dbAdapter = new DbAdapter(RuntimeEnvironment.getApplication());
+			YoutubeDownloaderActivity.dbAdapter.open();
+		}
+		ContentValues values = new ContentValues();
+		values.put("videoId", videoId);
+		values.put("title", title);
+		values.put("fileName", title);
+		values.put("description", "About " + title);
+		values.put("duration", duration);
+		values.put("timeSaved", timeSaved);
+		values.put("extension", ".mp4");
+		YoutubeDownloaderActivity.dbAdapter.insertVideoEntry(values);
+		folder().mkdirs();
+		for (String extension : extensions) {
+			FileOutputStream out = new FileOutputStream(new File(folder(), title + extension));
+			out.write(extension.equals(".jpg") ? fetch("http://i.ytimg.com/vi/" + videoId + "/0.jpg") : title.getBytes());
+			out.close();
+		}
+	}
+
+	/** Presses a button of the dialog on screen, as a finger does, and lets it act. */
+	static void press(int button) {
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
