@@ -19,10 +19,10 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,7 +36,12 @@ public class DownloadTest {
 	public void setUp() throws Exception {
 		Host.prepare();
 		service = Host.bindService();
-		activity = Robolectric.buildActivity(YoutubeDownloaderActivity.class).setup().get();
+		activity = Host.open(YoutubeDownloaderActivity.class);
+	}
+
+	@After
+	public void tearDown() {
+		Host.closeScreens();
 	}
 
 	/** Searches and waits for the results and the first row's thumbnail. */
@@ -56,7 +61,7 @@ public class DownloadTest {
 	public void downloadAsVideoSavesTheStreamThumbnailAndRow() throws Exception {
 		VideoEntry entry = search("piano", 2);
 		Host.longPress(activity, activity.videoEntryList, 0, R.string.downloadAsVideo);
-		Host.waitFor("the download", () -> entry.state == 3);
+		Host.waitFor("the download", () -> entry.state == 3 && service.getAllDownloadTreads().isEmpty());
 
 		assertArrayEquals(Host.fetch(stream("cAt00000001", 18)),
 				Files.readAllBytes(new File(Host.folder(), "Cat plays the piano.mp4").toPath()));
@@ -77,13 +82,12 @@ public class DownloadTest {
 		VideoEntry entry = search("documentary", 1);
 		Host.longPress(activity, activity.videoEntryList, 0, R.string.downloadAsVideo);
 		Host.waitFor("the formats", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems() != null);
+				&& activity.getString(R.string.downloadableFormats).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 		ShadowAlertDialog formats = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-		assertEquals(activity.getString(R.string.downloadableFormats), formats.getTitle().toString());
 		assertEquals(new HashSet<String>(Arrays.asList("MP4 360p", "MP4 720p (HD)")), new HashSet<String>(
 				Arrays.asList(formats.getItems()[0].toString(), formats.getItems()[1].toString())));
 		formats.clickOnItem(formats.getItems()[0].toString().equals("MP4 720p (HD)") ? 0 : 1);
-		Host.waitFor("the download", () -> entry.state == 3);
+		Host.waitFor("the download", () -> entry.state == 3 && service.getAllDownloadTreads().isEmpty());
 		assertArrayEquals(Host.fetch(stream("cAt00000013", 22)),
 				Files.readAllBytes(new File(Host.folder(), "Cat documentary.mp4").toPath()));
 	}
@@ -92,7 +96,7 @@ public class DownloadTest {
 	public void downloadAsMp3AndAsAacConvertTheFlvStreams() {
 		VideoEntry entry = search("cucumber", 1);
 		Host.longPress(activity, activity.videoEntryList, 0, R.string.downloadAsMp3);
-		Host.waitFor("the MP3", () -> entry.state == 3);
+		Host.waitFor("the MP3", () -> entry.state == 3 && service.getAllDownloadTreads().isEmpty());
 		File mp3 = new File(Host.folder(), "Cat meets a cucumber.mp3");
 		// 80 frames of 417 bytes behind the 208-byte Xing frame
 		assertEquals(208 + 80 * 417, mp3.length());
@@ -100,7 +104,7 @@ public class DownloadTest {
 
 		VideoEntry other = search("agility", 1);
 		Host.longPress(activity, activity.videoEntryList, 0, R.string.downloadAsAac);
-		Host.waitFor("the AAC", () -> other.state == 3);
+		Host.waitFor("the AAC", () -> other.state == 3 && service.getAllDownloadTreads().isEmpty());
 		File aac = new File(Host.folder(), "Cat agility contest.aac");
 		assertTrue(aac.length() > 80 * 150);
 		assertFalse(new File(Host.folder(), "Cat agility contest.tmp").exists());
@@ -113,7 +117,7 @@ public class DownloadTest {
 	public void aDroppedConnectionIsResumed() throws Exception {
 		VideoEntry entry = search("bridge", 1);
 		Host.longPress(activity, activity.videoEntryList, 0, R.string.downloadAsVideo);
-		Host.waitFor("the resumed download", 25000, () -> entry.state == 3);
+		Host.waitFor("the resumed download", 25000, () -> entry.state == 3 && service.getAllDownloadTreads().isEmpty());
 		assertArrayEquals(Host.fetch(stream("dRp00000001", 18)),
 				Files.readAllBytes(new File(Host.folder(), "Bridge build timelapse.mp4").toPath()));
 	}

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class DownloadedListTest {
 		Host.prepare();
 	}
 
+	@After
+	public void tearDown() {
+		Host.closeScreens();
+	}
+
 	static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
@@ -54,6 +60,7 @@ public class DownloadedListTest {
 	@Test
 	public void listsTheSavedVideosNewestFirstAndPlaysWhatATapFinds() throws Exception {
 		ActivityController<DownloadedVideoListActivity> controller = Robolectric.buildActivity(DownloadedVideoListActivity.class).setup();
+		Host.screens.add(controller);
 		DownloadedVideoListActivity activity = controller.get();
 		TextView empty = (TextView) activity.videoEntrySavedList.getEmptyView();
 		assertEquals(activity.getString(R.string.noDownloadedVideo), empty.getText().toString());
@@ -88,7 +95,7 @@ public class DownloadedListTest {
 	public void theRowMenuPlaysShowsAndDeletes() throws Exception {
 		Host.save("cAt00000001", "Cat plays the piano", 95, now - DAY, ".mp4", ".mp3", ".aac", ".jpg");
 		Host.save("cAt00000002", "Cat meets a cucumber", 62, now, ".mp4", ".jpg");
-		DownloadedVideoListActivity activity = Robolectric.buildActivity(DownloadedVideoListActivity.class).setup().get();
+		DownloadedVideoListActivity activity = Host.open(DownloadedVideoListActivity.class);
 		ListView list = activity.videoEntrySavedList;
 		String video = new File(Host.folder(), "Cat plays the piano.mp4").getAbsolutePath();
 
@@ -141,7 +148,7 @@ public class DownloadedListTest {
 		Host.save("cAt00000001", "B", 300, now - DAY);
 		Host.save("cAt00000002", "A", 100, now);
 		Host.save("cAt00000003", "C", 200, now - 2 * DAY);
-		DownloadedVideoListActivity activity = Robolectric.buildActivity(DownloadedVideoListActivity.class).setup().get();
+		DownloadedVideoListActivity activity = Host.open(DownloadedVideoListActivity.class);
 		ListView list = activity.videoEntrySavedList;
 
 		shadowOf(activity).clickMenuItem(3);

@@ -12,10 +12,10 @@ import android.widget.TextView;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -27,6 +27,11 @@ public class DownloadingListTest {
 	public void setUp() throws Exception {
 		Host.prepare();
 		service = Host.bindService();
+	}
+
+	@After
+	public void tearDown() {
+		Host.closeScreens();
 	}
 
 	VideoEntry startDownload(YoutubeDownloaderActivity search, String keyword) {
@@ -44,12 +49,12 @@ public class DownloadingListTest {
 
 	@Test
 	public void rowsShowProgressAndCancelOneOrAll() {
-		YoutubeDownloaderActivity search = Robolectric.buildActivity(YoutubeDownloaderActivity.class).setup().get();
+		YoutubeDownloaderActivity search = Host.open(YoutubeDownloaderActivity.class);
 		VideoEntry river = startDownload(search, "river");
 		VideoEntry train = startDownload(search, "train");
 		Host.waitFor("both downloads", () -> river.downloadedBytes > 0 && train.downloadedBytes > 0);
 
-		DownloadingVideoListActivity list = Robolectric.buildActivity(DownloadingVideoListActivity.class).setup().get();
+		DownloadingVideoListActivity list = Host.open(DownloadingVideoListActivity.class);
 		Host.waitFor("the rows", () -> list.adapter.getCount() == 2);
 		View row = list.adapter.getView(0, null, list.videoEntryDownloadingList);
 		assertEquals("Slow river timelapse", text(row, R.id.titleDownloading));
@@ -73,7 +78,7 @@ public class DownloadingListTest {
 	/** Opens the list with the intent and picks the download type, when a dialog is offered. */
 	boolean open(Intent intent, int type) {
 		android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		Robolectric.buildActivity(DownloadingVideoListActivity.class, intent).setup();
+		Host.open(DownloadingVideoListActivity.class, intent);
 		Host.waitFor("the service", () -> true);
 		if (ShadowAlertDialog.getLatestAlertDialog() == before) {
 			return false;

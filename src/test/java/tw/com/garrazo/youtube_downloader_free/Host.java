@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -19,12 +20,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import youtube.YouTubeStandIn;
@@ -36,6 +40,7 @@ import youtube.YouTubeStandIn;
  */
 class Host {
 	static YouTubeStandIn standIn;
+	static final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
 	/** Before each test: the stand-in, mounted storage and no state left by an earlier test. */
 	static void prepare() throws IOException {
@@ -48,6 +53,33 @@ class Host {
 		YoutubeDownloaderActivity.dbAdapter = null;
 		YoutubeDownloaderActivity.isVersionChecked = true;
 		LegacyMediaProvider.register();
+	}
+
+	/** Opens a screen as the app starts one, up to resumed and visible. */
+	static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		screens.add(controller);
+		return controller.get();
+	}
+
+	static <T extends Activity> T open(Class<T> screen) {
+		return open(screen, null);
+	}
+
+	/**
+	 * After each test: closes the screens it opened, which ends their refresh threads, so that
+	 * nothing of theirs reaches the main looper of the next test.
+	 */
+	static void closeScreens() {
+		for (ActivityController<?> controller : screens) {
+			try {
+				controller.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already finished
+			}
+		}
+		screens.clear();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** A DownloadVideoService whose binder every bindService of the app receives. */
@@ -70,6 +102,19 @@ class Host {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting for " + what);
 			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Turns the main looper while the time passes, for what must not happen. */
+	static void pass(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {

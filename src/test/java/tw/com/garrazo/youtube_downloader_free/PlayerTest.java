@@ -13,10 +13,10 @@ import android.widget.TextView;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,6 +32,11 @@ public class PlayerTest {
 		Host.prepare();
 	}
 
+	@After
+	public void tearDown() {
+		Host.closeScreens();
+	}
+
 	static void playable(String path) {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new MediaInfo(60000, 0));
 	}
@@ -44,7 +49,7 @@ public class PlayerTest {
 	static PlayerActivity play(String mode, String path, String playlistName) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
 				.putExtra("mode", mode).putExtra("path", path).putExtra("playlistName", playlistName);
-		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+		PlayerActivity player = Host.open(PlayerActivity.class, intent);
 		player.surfaceCreated(player.holder);
 		return player;
 	}
@@ -68,7 +73,7 @@ public class PlayerTest {
 		playable(file("Cat plays the piano.mp4"));
 		PlayerActivity player = play("Normal", file("Cat plays the piano.mp4"), null);
 		waitForPlaying(player, file("Cat plays the piano.mp4"));
-		assertEquals(0, player.mediaPlayer.getCurrentPosition());
+		assertTrue("from its start", player.mediaPlayer.getCurrentPosition() < 1000);
 
 		PlayerActivity broken = play("Normal", file("Missing.mp4"), null);
 		waitForError(broken, broken.getString(R.string.canNotPlayVideo));

@@ -20,10 +20,10 @@ import android.widget.ListView;
 import java.io.File;
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,8 +39,13 @@ public class RowActionsTest {
 		service = Host.bindService();
 	}
 
+	@After
+	public void tearDown() {
+		Host.closeScreens();
+	}
+
 	YoutubeDownloaderActivity search(String keyword, int results) {
-		YoutubeDownloaderActivity search = Robolectric.buildActivity(YoutubeDownloaderActivity.class).setup().get();
+		YoutubeDownloaderActivity search = Host.open(YoutubeDownloaderActivity.class);
 		search.keywordInput.setText(keyword);
 		search.searchBtn.performClick();
 		Host.waitFor("the results", () -> search.videoEntries.size() >= results);
@@ -48,16 +53,16 @@ public class RowActionsTest {
 	}
 
 	HotVideoListActivity today() {
-		HotVideoListActivity today = Robolectric.buildActivity(HotVideoListActivity.class).setup().get();
+		HotVideoListActivity today = Host.open(HotVideoListActivity.class);
 		Host.waitFor("the local videos", () -> today.localHotVideoEntries.size() >= 10);
 		return today;
 	}
 
 	/** Downloads a row through its context menu and waits until it is saved. */
-	static void download(Activity activity, ListView list, ArrayList<VideoEntry> entries, int position, int type) {
+	void download(Activity activity, ListView list, ArrayList<VideoEntry> entries, int position, int type) {
 		thumbnail(list, position);
 		Host.longPress(activity, list, position, type);
-		Host.waitFor("the download", () -> entries.get(position).state == 3);
+		Host.waitFor("the download", () -> entries.get(position).state == 3 && service.getAllDownloadTreads().isEmpty());
 	}
 
 	/** Shows the row and waits for its thumbnail, which the download entries wait for. */

@@ -9,10 +9,10 @@ import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -24,7 +24,12 @@ public class SearchTest {
 	public void setUp() throws Exception {
 		Host.prepare();
 		Host.bindService();
-		activity = Robolectric.buildActivity(YoutubeDownloaderActivity.class).setup().get();
+		activity = Host.open(YoutubeDownloaderActivity.class);
+	}
+
+	@After
+	public void tearDown() {
+		Host.closeScreens();
 	}
 
 	void search(String keyword) {

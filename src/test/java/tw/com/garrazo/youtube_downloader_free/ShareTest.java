@@ -7,10 +7,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -24,6 +24,11 @@ public class ShareTest {
 		Host.bindService();
 	}
 
+	@After
+	public void tearDown() {
+		Host.closeScreens();
+	}
+
 	static void waitForSuccess(Activity activity, int toastsBefore) {
 		Host.waitFor("the post", () -> ShadowToast.shownToastCount() > toastsBefore);
 		assertEquals(activity.getString(R.string.successful), ShadowToast.getTextOfLatestToast());
@@ -32,21 +37,21 @@ public class ShareTest {
 	@Test
 	public void sharingSignsInOnceThenPostsFromEveryList() throws Exception {
 		Host.save("cAt00000001", "Cat plays the piano", 95, 0, ".mp4");
-		DownloadedVideoListActivity downloaded = Robolectric.buildActivity(DownloadedVideoListActivity.class).setup().get();
+		DownloadedVideoListActivity downloaded = Host.open(DownloadedVideoListActivity.class);
 		Host.longPress(downloaded, downloaded.videoEntrySavedList, 0, R.string.share);
 		waitForSuccess(downloaded, 0);
 		SharedPreferences session = RuntimeEnvironment.getApplication().getSharedPreferences("facebook-session", Context.MODE_PRIVATE);
 		String token = session.getString("access_token", null);
 		assertNotNull("the session is saved", token);
 
-		YoutubeDownloaderActivity search = Robolectric.buildActivity(YoutubeDownloaderActivity.class).setup().get();
+		YoutubeDownloaderActivity search = Host.open(YoutubeDownloaderActivity.class);
 		search.keywordInput.setText("cucumber");
 		search.searchBtn.performClick();
 		Host.waitFor("the results", () -> search.videoEntries.size() == 1);
 		Host.longPress(search, search.videoEntryList, 0, R.string.share);
 		waitForSuccess(search, 1);
 
-		HotVideoListActivity today = Robolectric.buildActivity(HotVideoListActivity.class).setup().get();
+		HotVideoListActivity today = Host.open(HotVideoListActivity.class);
 		Host.waitFor("the local videos", () -> today.localHotVideoEntries.size() > 0);
 		Host.longPress(today, today.localHotVideoEntryList, 0, R.string.share);
 		waitForSuccess(today, 2);

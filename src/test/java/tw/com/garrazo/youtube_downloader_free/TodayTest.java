@@ -14,7 +14,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,6 +29,7 @@ public class TodayTest {
 
 	@After
 	public void tearDown() {
+		Host.closeScreens();
 		Locale.setDefault(locale);
 	}
 
@@ -49,7 +49,7 @@ public class TodayTest {
 	@Test
 	public void theLocalTabShowsTheMostPopularOfTheDevicesCountry() {
 		Locale.setDefault(Locale.TAIWAN);
-		HotVideoListActivity today = Robolectric.buildActivity(HotVideoListActivity.class).setup().get();
+		HotVideoListActivity today = Host.open(HotVideoListActivity.class);
 		assertEquals("TW", storedCountry());
 		Host.waitFor("the local videos", () -> today.localHotVideoEntries.size() == 4);
 		assertEquals(Arrays.asList("Cat plays the piano", "Cat and dog friends", "Phone review", "Slow river timelapse"),
@@ -58,7 +58,7 @@ public class TodayTest {
 
 		PreferenceManager.getDefaultSharedPreferences(today).edit().clear().commit();
 		Locale.setDefault(new Locale("fr", "BE"));
-		Robolectric.buildActivity(HotVideoListActivity.class).setup();
+		Host.open(HotVideoListActivity.class);
 		assertEquals("US", storedCountry());
 	}
 
@@ -70,7 +70,7 @@ public class TodayTest {
 		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
 		HotVideoListActivity today;
 		try {
-			today = Robolectric.buildActivity(HotVideoListActivity.class).setup().get();
+			today = Host.open(HotVideoListActivity.class);
 			TextView footer = (TextView) today.localMore.findViewById(R.id.loadMore);
 			Host.waitFor("the failure", () -> footer.getText().toString().equals(today.getString(R.string.loadVideoFail)));
 		} finally {
