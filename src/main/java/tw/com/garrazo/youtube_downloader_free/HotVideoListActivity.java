@@ -784,7 +784,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 	 * reflection, so this class loads on platforms without that overload. If the lookup or call
 	 * fails, the tab is added with no indicator.
 	 */
-	private void setupTab(final TabHost mTabHost, final View view,
+	static void setupTab(final TabHost mTabHost, final View view,
 			final String tag, String t) {
 
 		View tabview = createTabView(mTabHost.getContext(), t);
