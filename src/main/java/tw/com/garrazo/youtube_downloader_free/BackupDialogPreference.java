@@ -51,7 +51,7 @@ public class BackupDialogPreference extends DialogPreference {
 					m = mHandler.obtainMessage(0, 10, 0, null);
 					mHandler.sendMessage(m);
 					
-					File dbSrc = new File(Environment.getDataDirectory()+"/data/"+context.getPackageName()+"/databases/youtube_download.db");
+					File dbSrc = context.getDatabasePath(DbAdapter.DATABASE_NAME);
 					File dbDes = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/MicroMacro-Youtube/"+"youtube_download.db");
 					
 					try {
@@ -105,7 +105,7 @@ public class BackupDialogPreference extends DialogPreference {
 									mHandler.sendMessage(m);
 								
 									File dbSrc = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/MicroMacro-Youtube/"+"youtube_download.db");
-									File dbDes = new File(Environment.getDataDirectory()+"/data/"+context.getPackageName()+"/databases/youtube_download.db");
+									File dbDes = context.getDatabasePath(DbAdapter.DATABASE_NAME);
 									
 									try {
 										if(!dbDes.exists()){

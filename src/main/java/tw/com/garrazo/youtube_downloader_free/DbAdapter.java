@@ -42,8 +42,8 @@ public class DbAdapter {
 	
 	static final boolean DEBUG = false;
 	/**
-	 * BackupDialogPreference copies this file by the same literal name, so a rename must change
-	 * both.
+	 * BackupDialogPreference copies this file, and names its backup by the same literal name, so a
+	 * rename must change both.
 	 */
 	static final String DATABASE_NAME = "youtube_download.db";
 	private static final int DATABASE_VERSION = 6;
