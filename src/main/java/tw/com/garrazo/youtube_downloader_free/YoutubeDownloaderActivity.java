@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -103,6 +104,7 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable{
 	ImageButton searchBtn;
 	WebView wv;
 	String formatUrl = "&fmt=";
+	String versionUrl = "http://apps.example/listing/clip-saver/version.xml";
 	int numOfEntries = 10;
 	int size = 0;
 	int index = 1;
@@ -150,6 +152,7 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable{
 	final static int DONE_GET_FORMAT = 60;
 	final static int SHOW_DIALOG = 70;
 	final static int GET_SUGGESTION = 80;
+	final static int NEW_VERSION = 90;
 	ArrayList<String> suggestions=new ArrayList<String>();
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -305,6 +308,18 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable{
 							}
 						}else//no valid suggestions
 							keywordInput.dismissDropDown();
+					}else if(msg.what == NEW_VERSION){
+						AlertDialog.Builder aDialog = new AlertDialog.Builder(YoutubeDownloaderActivity.this);
+						aDialog.setTitle(getResources().getText(R.string.versionUpdate));
+						aDialog.setMessage((String) msg.obj);
+						aDialog.setPositiveButton(getResources().getText(R.string.update), new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(newVersionInfo.path)));
+							}
+						});
+						aDialog.setNegativeButton(getResources().getText(R.string.cancel), null);
+						aDialog.create().show();
 					}
 				}
 			};
@@ -477,6 +492,17 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable{
 			// updateDisplayThread so that onResume can start a new one.
 			updateDisplayThread= new Thread(YoutubeDownloaderActivity.this);
 			updateDisplayThread .start();
+
+			// The version check runs once a process, off the UI thread.
+			if (!isVersionChecked) {
+				isVersionChecked = true;
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						checkVersion();
+					}
+				}).start();
+			}
 
 			if( !Environment.getExternalStorageState().contains("mounted")) 
 			{	
@@ -1134,6 +1160,36 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable{
 			updateThread.start();
 		}
 	}
+	/**
+	 * Reads the version-check XML into newVersionInfo. A version code above the installed one
+	 * posts NEW_VERSION with the dialog's text; a failed fetch or parse posts nothing.
+	 */
+	private void checkVersion() {
+		try {
+			HttpURLConnection httpUrlConnection = (HttpURLConnection) new URL(versionUrl).openConnection();
+			InputStream inputStream = httpUrlConnection.getInputStream();
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			XMLReader reader = factory.newSAXParser().getXMLReader();
+			VersionCheckHandler versionHandler = new VersionCheckHandler();
+			reader.setContentHandler(versionHandler);
+			reader.parse(new InputSource(inputStream));
+			inputStream.close();
+			httpUrlConnection.disconnect();
+			newVersionInfo = versionHandler.getNewVersionInfo();
+			PackageInfo current = getPackageManager().getPackageInfo(getPackageName(), 0);
+			if (newVersionInfo.versionCode > current.versionCode) {
+				Message msg = new Message();
+				msg.what = NEW_VERSION;
+				msg.obj = getResources().getText(R.string.currentVersion) + " " + current.versionName + "\n"
+						+ getResources().getText(R.string.newVersion) + " " + newVersionInfo.versionName + "\n"
+						+ getResources().getText(R.string.description) + " " + newVersionInfo.description;
+				handler.sendMessage(msg);
+			}
+		} catch (Exception e) {
+		}
+	}
+
 	private void loadVideoFail(){
 		Message msg = new Message();
 		msg.what = LOAD_MORE_FAIL;
