@@ -89,15 +89,9 @@ public class ChannelTest {
 
 	@Test
 	public void aFailedLoadIsShown() throws Exception {
-		String proxyPort = System.getProperty("http.proxyPort");
-		java.net.ServerSocket closed = new java.net.ServerSocket(0);
-		closed.close();
-		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-		try {
+		Host.offline(() -> {
 			open();
 			Host.waitFor("the failure", () -> activity.getString(R.string.loadVideoFail).equals(ShadowToast.getTextOfLatestToast()));
-		} finally {
-			System.setProperty("http.proxyPort", proxyPort);
-		}
+		});
 	}
 }

@@ -55,6 +55,19 @@ class Host {
 		LegacyMediaProvider.register();
 	}
 
+	/** Runs with the network down: the proxy points at a port where nothing listens. */
+	static void offline(Runnable during) throws IOException {
+		String proxyPort = System.getProperty("http.proxyPort");
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		closed.close();
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		try {
+			during.run();
+		} finally {
+			System.setProperty("http.proxyPort", proxyPort);
+		}
+	}
+
 	/** Opens a screen as the app starts one, up to resumed and visible. */
 	static <T extends Activity> T open(Class<T> screen, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();

@@ -68,17 +68,11 @@ public class SearchTest {
 
 	@Test
 	public void scrollingLoadsTheNextPageAndAFailedLoadIsRetriedOnTap() throws Exception {
-		String proxyPort = System.getProperty("http.proxyPort");
-		java.net.ServerSocket closed = new java.net.ServerSocket(0);
-		closed.close();
-		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-		try {
+		Host.offline(() -> {
 			search("cat");
 			TextView footer = (TextView) activity.more.findViewById(R.id.loadMore);
 			Host.waitFor("the failure", () -> footer.getText().toString().equals(activity.getString(R.string.loadVideoFail)));
-		} finally {
-			System.setProperty("http.proxyPort", proxyPort);
-		}
+		});
 		activity.videoEntryList.performItemClick(null, 0, 0);
 		Host.waitFor("the first page", () -> activity.videoEntries.size() >= 10);
 

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class TodayTest {
 	Locale locale = Locale.getDefault();
+	HotVideoListActivity today;
 
 	@Before
 	public void setUp() throws Exception {
@@ -49,7 +50,7 @@ public class TodayTest {
 	@Test
 	public void theLocalTabShowsTheMostPopularOfTheDevicesCountry() {
 		Locale.setDefault(Locale.TAIWAN);
-		HotVideoListActivity today = Host.open(HotVideoListActivity.class);
+		today = Host.open(HotVideoListActivity.class);
 		assertEquals("TW", storedCountry());
 		Host.waitFor("the local videos", () -> today.localHotVideoEntries.size() == 4);
 		assertEquals(Arrays.asList("Cat plays the piano", "Cat and dog friends", "Phone review", "Slow river timelapse"),
@@ -64,18 +65,11 @@ public class TodayTest {
 
 	@Test
 	public void eachTabPagesAndAFailedLoadIsRetriedOnTap() throws Exception {
-		String proxyPort = System.getProperty("http.proxyPort");
-		java.net.ServerSocket closed = new java.net.ServerSocket(0);
-		closed.close();
-		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-		HotVideoListActivity today;
-		try {
+		Host.offline(() -> {
 			today = Host.open(HotVideoListActivity.class);
 			TextView footer = (TextView) today.localMore.findViewById(R.id.loadMore);
 			Host.waitFor("the failure", () -> footer.getText().toString().equals(today.getString(R.string.loadVideoFail)));
-		} finally {
-			System.setProperty("http.proxyPort", proxyPort);
-		}
+		});
 		today.localHotVideoEntryList.performItemClick(null, 0, 0);
 		Host.waitFor("the first local page", () -> today.localHotVideoEntries.size() >= 10);
 		shadowOf(today.localHotVideoEntryList).getOnScrollListener().onScroll(today.localHotVideoEntryList, 0, 11, 11);
