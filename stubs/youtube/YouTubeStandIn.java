@@ -35,6 +35,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -112,10 +113,6 @@ public class YouTubeStandIn implements HttpHandler {
 
 	public int getPort() {
 		return server.getAddress().getPort();
-	}
-
-	public void stop() {
-		server.stop(0);
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -473,7 +470,7 @@ public class YouTubeStandIn implements HttpHandler {
 	/** The titles that start with the typed text, as a call of the page's callback. */
 	void sendSuggestions(HttpExchange exchange, Map<String, String> query) throws IOException {
 		String typed = query.getOrDefault("q", "").toLowerCase();
-		Set<String> titles = new java.util.LinkedHashSet<String>();
+		Set<String> titles = new LinkedHashSet<String>();
 		for (Video v : videos) {
 			if (!typed.isEmpty() && v.title.toLowerCase().startsWith(typed) && titles.size() < 10) {
 				titles.add(v.title);

@@ -47,7 +47,6 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class ChannelVideoListActivity extends TabActivity {
 
-	static final boolean DEBUG = false;
 	static final int CHANNEL = 0;
 	static final int CATEGORY = 1;
 	//handler constants
@@ -263,8 +262,7 @@ public class ChannelVideoListActivity extends TabActivity {
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-		entry = videoEntries.get(mode).get(info.position);
-		menu.setHeaderTitle(entry.title);
+		menu.setHeaderTitle(videoEntries.get(mode).get(info.position).title);
 		menu.setHeaderIcon(new BitmapDrawable(adapters[mode].getBitmap(info.position)));
 		// Each download copies the loaded thumbnail, so they are offered once it has loaded.
 		if (adapters[mode].getBitmap(info.position) != null) {

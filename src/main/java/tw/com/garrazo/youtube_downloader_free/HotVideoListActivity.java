@@ -952,8 +952,8 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 
 			String text = new String(data, 0, numRead, "UTF-8");
 
-			// The format list is the text after the DownloadThread.formatMapKey marker, up to the next
-			// double quote. If no quote follows, substring throws and the catch below only
+			// The format list is the text after the DownloadThread.formatMapKey marker, up to the
+			// next double quote. If no quote follows, substring throws and the catch below only
 			// dismisses the progress dialog, so no picker appears.
 			int pos = text.indexOf(DownloadThread.formatMapKey);
 			String fmt_url_map = text.substring(pos + DownloadThread.formatMapKey.length());

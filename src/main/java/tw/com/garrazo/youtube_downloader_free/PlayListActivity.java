@@ -31,8 +31,6 @@ import android.widget.Toast;
  */
 public class PlayListActivity extends Activity {
 
-	static final boolean DEBUG = false;
-
 	ListView playList;
 	ListView selectVideoList;
 	LinearLayout playListPanel;

@@ -1055,9 +1055,9 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable{
 			inputStream.close();
 			httpUrlConnection.disconnect();			
 			String xmlContent = new String(buf, 0, read, "UTF-8");
-			// The text after DownloadThread.formatMapKey, up to the next double quote, is taken as a
-			// comma-separated list. If the marker or the closing quote is absent, substring throws
-			// and the outer catch skips the dialog.
+			// The text after DownloadThread.formatMapKey, up to the next double quote, is taken as
+			// a comma-separated list. If the marker or the closing quote is absent, substring
+			// throws and the outer catch skips the dialog.
 			int subStrStart = xmlContent.indexOf(DownloadThread.formatMapKey);
 			String subXmlContent = xmlContent.substring(subStrStart + DownloadThread.formatMapKey.length());
 			int subStrEnd = subXmlContent.indexOf("\"");
