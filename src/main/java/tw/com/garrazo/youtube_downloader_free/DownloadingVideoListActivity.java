@@ -239,12 +239,11 @@ public class DownloadingVideoListActivity extends Activity implements Runnable, 
 			// info.position indexes the list the adapter shows, so the row the user pressed maps
 			// to the same thread.
 			DownloadThread t = (DownloadThread) adapter.getItem(info.position);
-			// The thread is flagged to stop and removed from both the local list and the service.
-			// A later getAllDownloadTreads then does not bring it back.
+			// The thread is flagged to stop, and the service removes it from its list (the one
+			// this screen shows) and deletes its partial files, as the search list's cancel does.
 			t.isStopped = true;
 			t.entry.state = 0;
-			this.downloadThreads.remove(t);
-			serviceBinder.removeDownloadThread(t);
+			serviceBinder.removeDownloadThread(t.entry);
 			Message msg = new Message();
 			msg.arg1 = 20;
 			handler.sendMessage(msg);

@@ -64,7 +64,10 @@ public class DownloadingListTest {
 		Host.longPress(list, list.videoEntryDownloadingList, 0, R.string.cancelDownload);
 		Host.waitFor("one row", () -> list.adapter.getCount() == 1);
 		assertEquals(0, river.state);
+		assertFalse(new File(Host.folder(), "Slow river timelapse.mp4").exists());
 		assertEquals("Slow train journey", text(list.adapter.getView(0, null, null), R.id.titleDownloading));
+		long trainBytes = train.downloadedBytes;
+		Host.waitFor("the other download to go on", () -> train.downloadedBytes > trainBytes);
 
 		Host.longPress(list, list.videoEntryDownloadingList, 0, R.string.cancelAllDownload);
 		Host.waitFor("no row", () -> list.adapter.getCount() == 0);
