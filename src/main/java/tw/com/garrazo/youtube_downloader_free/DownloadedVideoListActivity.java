@@ -83,7 +83,7 @@ public class DownloadedVideoListActivity extends Activity {
 		
 		adapter = new VideoEntryCursorAdapter(this, cursor, true);
 		
-		TextView empty = new TextView(this);
+		TextView empty = (TextView) findViewById(R.id.emptySavedList);
 		empty.setText(getResources().getText(R.string.noDownloadedVideo));
 		videoEntrySavedList.setEmptyView(empty);
 		videoEntrySavedList.setAdapter(adapter);

@@ -179,7 +179,7 @@ public class DownloadingVideoListActivity extends Activity implements Runnable, 
 		// onCreate returns.
 		adapter = new DownloadingVideoEntryAdapter(this,
 				downloadThreads);
-		TextView text = new TextView(this); 
+		TextView text = (TextView) findViewById(R.id.emptyDownloadingList);
 		text.setText(getResources().getText(R.string.noDownloadingVideo));
 		videoEntryDownloadingList.setEmptyView(text);
 		videoEntryDownloadingList.setAdapter(adapter);

@@ -64,7 +64,7 @@ public class DownloadedListTest {
 		DownloadedVideoListActivity activity = controller.get();
 		TextView empty = (TextView) activity.videoEntrySavedList.getEmptyView();
 		assertEquals(activity.getString(R.string.noDownloadedVideo), empty.getText().toString());
-		assertEquals(View.VISIBLE, empty.getVisibility());
+		assertTrue(empty.isShown());
 
 		Host.save("cAt00000001", "Cat plays the piano", 95, now - 3 * DAY, ".mp4", ".jpg");
 		Host.save("cAt00000002", "Cat meets a cucumber", 62, now - 2 * DAY, ".mp3", ".jpg");
@@ -74,6 +74,8 @@ public class DownloadedListTest {
 
 		ListView list = activity.videoEntrySavedList;
 		assertEquals(4, list.getAdapter().getCount());
+		assertFalse(empty.isShown());
+		assertTrue(list.isShown());
 		View row = list.getAdapter().getView(3, null, list);
 		assertEquals("Cat plays the piano", text(row, R.id.titleSaved));
 		assertEquals("About Cat plays the piano", text(row, R.id.descriptionSaved));

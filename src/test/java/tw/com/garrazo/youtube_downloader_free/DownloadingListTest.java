@@ -55,7 +55,8 @@ public class DownloadingListTest {
 		Host.waitFor("both downloads", () -> river.downloadedBytes > 0 && train.downloadedBytes > 0);
 
 		DownloadingVideoListActivity list = Host.open(DownloadingVideoListActivity.class);
-		Host.waitFor("the rows", () -> list.adapter.getCount() == 2);
+		Host.waitFor("the rows", () -> list.videoEntryDownloadingList.getCount() == 2);
+		assertFalse(list.videoEntryDownloadingList.getEmptyView().isShown());
 		View row = list.adapter.getView(0, null, list.videoEntryDownloadingList);
 		assertEquals("Slow river timelapse", text(row, R.id.titleDownloading));
 		assertEquals("20:00", text(row, R.id.durationDownloading));
@@ -75,7 +76,7 @@ public class DownloadingListTest {
 		assertFalse(new File(Host.folder(), "Slow train journey.mp4").exists());
 		TextView empty = (TextView) list.videoEntryDownloadingList.getEmptyView();
 		assertEquals(list.getString(R.string.noDownloadingVideo), empty.getText().toString());
-		assertEquals(View.VISIBLE, empty.getVisibility());
+		assertTrue(empty.isShown());
 	}
 
 	/** Opens the list with the intent and picks the download type, when a dialog is offered. */
