@@ -22,26 +22,30 @@ public class DownloadedVideoContentProvider extends ContentProvider {
 	static{
 		uriMatcher=new UriMatcher(UriMatcher.NO_MATCH);
 		uriMatcher.addURI(PROVIDER_NAME,"video",VIDEO_LIST);
-		// "#" matches digits only, so "video/abc" matches neither case.
-		uriMatcher.addURI(PROVIDER_NAME,"video/#",VIDEO_ITEM);
+		// "*" matches any video id, e.g. "video/dOg00000001".
+		uriMatcher.addURI(PROVIDER_NAME,"video/*",VIDEO_ITEM);
 	}	
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		// An unmatched URI deletes nothing.
+		int count = 0;
 		switch(uriMatcher.match(uri)){
 		case VIDEO_LIST:
+			Cursor c = dbAdapter.getAllVideoEntries();
+			count = c.getCount();
+			c.close();
 			dbAdapter.removeAllVideoEntries();
 			break;
 		case VIDEO_ITEM:
-			// Segment 0 is "video" and segment 1 is the id, e.g. "video/42" gives "42".
+			// Segment 0 is "video" and segment 1 is the id, e.g. "video/dOg00000001" gives "dOg00000001".
 			String videoId = uri.getPathSegments().get(1);
-			dbAdapter.removeVideoEntry(videoId);
+			// videoId is unique, so at most one row goes.
+			count = dbAdapter.removeVideoEntry(videoId) ? 1 : 0;
 			break;
 		}
 		
-		// Always reports 0 rows, whatever was removed.
-		return 0;
+		return count;
 	}
 
 	@Override
@@ -61,10 +65,9 @@ public class DownloadedVideoContentProvider extends ContentProvider {
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		dbAdapter.insertVideoEntry(values);
-
-		// Returns null instead of a URI for the new row.
-		return null;
+		// The new row's item URI, or null when the insert fails.
+		if(dbAdapter.insertVideoEntry(values) == -1) return null;
+		return Uri.withAppendedPath(CONTENT_URI, "video/" + values.getAsString("videoId"));
 	}
 
 	@Override
@@ -100,7 +103,7 @@ public class DownloadedVideoContentProvider extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
-		//expects an item URI (video/#); the id is the second path segment
+		//expects an item URI (video/*); the id is the second path segment
 
 		String videoId = uri.getPathSegments().get(1);
 

@@ -1,6 +1,7 @@
 package tw.com.garrazo.youtube_downloader_free;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
@@ -32,30 +33,34 @@ public class ProviderTest {
 	@Test
 	public void savedVideosAreQueriedInsertedUpdatedAndDeletedOnTheAppsDatabase() throws Exception {
 		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-		Host.save("11", "Saved by a download", 95, 1000);
+		Host.save("dOg00000001", "Dog learns to surf", 95, 1000);
+		Host.save("cAt00000002", "Cat video", 60, 1500);
 		ContentValues values = new ContentValues();
-		values.put("videoId", "22");
+		values.put("videoId", "iNs00000003");
 		values.put("title", "Inserted");
 		values.put("timeSaved", 2000);
-		resolver.insert(VIDEOS, values);
+		assertEquals(Uri.withAppendedPath(VIDEOS, "iNs00000003"), resolver.insert(VIDEOS, values));
+		assertNull(resolver.insert(VIDEOS, values));
 
 		Cursor all = resolver.query(VIDEOS, null, null, null, null);
 		assertTrue(all.moveToFirst());
 		assertEquals("Inserted", all.getString(all.getColumnIndex("title")));
-		assertEquals(2, count(all));
-		assertEquals(1, count(YoutubeDownloaderActivity.dbAdapter.getVideoEntry("22")));
+		assertEquals(3, count(all));
+		assertEquals(1, count(YoutubeDownloaderActivity.dbAdapter.getVideoEntry("iNs00000003")));
 
+		Uri dog = Uri.withAppendedPath(VIDEOS, "dOg00000001");
+		assertEquals("tw.com.garrazo.youtube_downloader_free.item/video", resolver.getType(dog));
 		ContentValues title = new ContentValues();
 		title.put("title", "Renamed");
-		assertEquals(1, resolver.update(Uri.withAppendedPath(VIDEOS, "11"), title, null, null));
-		Cursor one = resolver.query(Uri.withAppendedPath(VIDEOS, "11"), null, null, null, null);
+		assertEquals(1, resolver.update(dog, title, null, null));
+		Cursor one = resolver.query(dog, null, null, null, null);
 		assertTrue(one.moveToFirst());
 		assertEquals("Renamed", one.getString(one.getColumnIndex("title")));
-		one.close();
+		assertEquals(1, count(one));
 
-		resolver.delete(Uri.withAppendedPath(VIDEOS, "22"), null, null);
-		assertEquals(1, count(resolver.query(VIDEOS, null, null, null, null)));
-		resolver.delete(VIDEOS, null, null);
+		assertEquals(1, resolver.delete(dog, null, null));
+		assertEquals(0, resolver.delete(dog, null, null));
+		assertEquals(2, resolver.delete(VIDEOS, null, null));
 		assertEquals(0, count(YoutubeDownloaderActivity.dbAdapter.getAllVideoEntries()));
 	}
 }
