@@ -395,15 +395,15 @@ public class DownloadedVideoListActivity extends Activity {
 		            		file.delete();
 		            	}
 		            	
-		            	file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/MicroMacro-Youtube/" + fileName + ".jpg");
+		            	file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/MicroMacro-Youtube/" + fileName + ".mp3");
 		            	if (file.exists()) {
 		            		file.delete();
 		            		
 		            		try  {
-		            			// Looks up the media-store audio row registered for this exact
-		            			// path; when none matches, nothing more is removed. This local
-		            			// cursor shadows the list's cursor field, which is requeried
-		            			// further down.
+		            			// Looks up the media-store audio row that the download registered
+		            			// for this .mp3's path; when none matches, nothing more is removed.
+		            			// This local cursor shadows the list's cursor field, which is
+		            			// requeried further down.
 		            			Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 
 		            				null, 
 		            				MediaStore.Audio.Media.DATA + "=?", 
@@ -464,7 +464,7 @@ public class DownloadedVideoListActivity extends Activity {
 		            	}
 		            	
 		            	
-		            	file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/MicroMacro-Youtube/" + fileName + ".mp3");
+		            	file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/MicroMacro-Youtube/" + fileName + ".jpg");
 		            	if (file.exists()) {
 		            		file.delete();
 		            	}

@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -123,6 +124,10 @@ public class DownloadedListTest {
 		member.put("videoId", "cAt00000001");
 		member.put("vorder", 1);
 		YoutubeDownloaderActivity.dbAdapter.insertPlayDetailListEntry(member);
+		String mp3 = new File(Host.folder(), "Cat plays the piano.mp3").getAbsolutePath();
+		ContentValues track = new ContentValues();
+		track.put(MediaStore.Audio.Media.DATA, mp3);
+		activity.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, track);
 		Host.longPress(activity, list, 1, R.string.delete);
 		assertEquals(activity.getString(R.string.deleteVideoOrNot),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -131,6 +136,10 @@ public class DownloadedListTest {
 		for (String extension : new String[] { ".mp4", ".mp3", ".aac", ".jpg" }) {
 			assertFalse(extension, new File(Host.folder(), "Cat plays the piano" + extension).exists());
 		}
+		Cursor tracks = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+				MediaStore.Audio.Media.DATA + "=?", new String[] { mp3 }, null);
+		assertEquals(0, tracks.getCount());
+		tracks.close();
 		Cursor membership = YoutubeDownloaderActivity.dbAdapter.getAllPlayDetailListEntries("Piano");
 		assertEquals(0, membership.getCount());
 		membership.close();
