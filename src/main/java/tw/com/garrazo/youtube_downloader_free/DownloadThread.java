@@ -315,7 +315,9 @@ public class DownloadThread extends Thread {
 							+ "/MicroMacro-Youtube/" + newFileName + videoEntry.videoExtensionName;
 					File file = new File(filePath);
 					// Existing files are never overwritten: "clip.mp4" becomes "clip(1)", then
-					// "clip(2)", and so on. Only the name with the video extension is checked.
+					// "clip(2)", and so on. A name is taken only when none of its video, .mp3,
+					// .aac or .tmp files exists, whatever type of download wrote them.
+					String folderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/MicroMacro-Youtube/";
 					while (file.exists()) {
 						tmpNewFileName = newFileName + "(" + num + ")";
 						String filePath1 = Environment.getExternalStorageDirectory().getAbsolutePath()
@@ -1302,9 +1304,9 @@ public class DownloadThread extends Thread {
 	}
 
 	/**
-	 * Resets the entry and deletes the video, .mp3, .aac and .jpg files named by this download's
-	 * file name, or by the stored database row before a name is chosen. Nothing is deleted when
-	 * neither exists.
+	 * Resets the entry and deletes the video, .mp3, .aac, .jpg and .tmp files named by this
+	 * download's file name, or by the stored database row before a name is chosen. Nothing is
+	 * deleted when neither exists.
 	 */
 	void removeMeidaFiles() {
 		entry.state = 0;
@@ -1350,6 +1352,15 @@ public class DownloadThread extends Thread {
 			+ "/MicroMacro-Youtube/"
 			+ fileName
 			+ ".jpg";
+			file1 = new File(filePath);
+			if (file1.exists()) {
+				file1.delete();
+			}
+			
+			filePath = Environment.getExternalStorageDirectory().getAbsolutePath()
+			+ "/MicroMacro-Youtube/"
+			+ fileName
+			+ ".tmp";
 			file1 = new File(filePath);
 			if (file1.exists()) {
 				file1.delete();

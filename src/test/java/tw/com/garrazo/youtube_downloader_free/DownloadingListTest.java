@@ -34,12 +34,12 @@ public class DownloadingListTest {
 		Host.closeScreens();
 	}
 
-	VideoEntry startDownload(YoutubeDownloaderActivity search, String keyword) {
+	VideoEntry startDownload(YoutubeDownloaderActivity search, String keyword, int type) {
 		search.keywordInput.setText(keyword);
 		search.searchBtn.performClick();
 		Host.waitFor("the thumbnail", () -> search.videoEntries.size() == 1 && search.adapter.getBitmap(0) != null);
 		VideoEntry entry = search.videoEntries.get(0);
-		Host.longPress(search, search.videoEntryList, 0, R.string.downloadAsVideo);
+		Host.longPress(search, search.videoEntryList, 0, type);
 		return entry;
 	}
 
@@ -50,8 +50,8 @@ public class DownloadingListTest {
 	@Test
 	public void rowsShowProgressAndCancelOneOrAll() {
 		YoutubeDownloaderActivity search = Host.open(YoutubeDownloaderActivity.class);
-		VideoEntry river = startDownload(search, "river");
-		VideoEntry train = startDownload(search, "train");
+		VideoEntry river = startDownload(search, "river", R.string.downloadAsVideo);
+		VideoEntry train = startDownload(search, "train", R.string.downloadAsMp3);
 		Host.waitFor("both downloads", () -> river.downloadedBytes > 0 && train.downloadedBytes > 0);
 
 		DownloadingVideoListActivity list = Host.open(DownloadingVideoListActivity.class);
@@ -73,7 +73,7 @@ public class DownloadingListTest {
 		Host.longPress(list, list.videoEntryDownloadingList, 0, R.string.cancelAllDownload);
 		Host.waitFor("no row", () -> list.adapter.getCount() == 0);
 		assertEquals(0, train.state);
-		assertFalse(new File(Host.folder(), "Slow train journey.mp4").exists());
+		assertEquals(0, Host.folder().list((folder, name) -> name.startsWith("Slow train journey")).length);
 		TextView empty = (TextView) list.videoEntryDownloadingList.getEmptyView();
 		assertEquals(list.getString(R.string.noDownloadingVideo), empty.getText().toString());
 		assertTrue(empty.isShown());
