@@ -318,7 +318,8 @@ public class DownloadThread extends Thread {
 					// "clip(2)", and so on. A name is taken only when none of its video, .mp3,
 					// .aac or .tmp files exists, whatever type of download wrote them.
 					String folderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/MicroMacro-Youtube/";
-					while (file.exists()) {
+					while (file.exists() || new File(folderPath + tmpNewFileName + ".mp3").exists()
+							|| new File(folderPath + tmpNewFileName + ".aac").exists() || new File(folderPath + tmpNewFileName + ".tmp").exists()) {
 						tmpNewFileName = newFileName + "(" + num + ")";
 						String filePath1 = Environment.getExternalStorageDirectory().getAbsolutePath()
 								+ "/MicroMacro-Youtube/" + tmpNewFileName + videoEntry.videoExtensionName;

@@ -114,6 +114,31 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void twoMp3DownloadsOfOneTitleKeepTheirOwnFiles() {
+		VideoEntry first = search("twin", 2);
+		VideoEntry second = activity.videoEntries.get(1);
+		Host.waitFor("the second thumbnail", () -> activity.adapter.getBitmap(1) != null);
+		Host.longPress(activity, activity.videoEntryList, 0, R.string.downloadAsMp3);
+		Host.waitFor("the first MP3", () -> first.state == 3 && service.getAllDownloadTreads().isEmpty());
+		Host.longPress(activity, activity.videoEntryList, 1, R.string.downloadAsMp3);
+		Host.waitFor("the second MP3", () -> second.state == 3 && service.getAllDownloadTreads().isEmpty());
+		for (String name : new String[] { "Twin title", "Twin title(1)" }) {
+			assertTrue(name, new File(Host.folder(), name + ".mp3").exists());
+			assertTrue(name, new File(Host.folder(), name + ".jpg").exists());
+		}
+		assertEquals("Twin title", fileName(first.videoId));
+		assertEquals("Twin title(1)", fileName(second.videoId));
+	}
+
+	static String fileName(String videoId) {
+		Cursor row = YoutubeDownloaderActivity.dbAdapter.getVideoEntry(videoId);
+		assertTrue(row.moveToFirst());
+		String fileName = row.getString(row.getColumnIndex("fileName"));
+		row.close();
+		return fileName;
+	}
+
+	@Test
 	public void aDroppedConnectionIsResumed() throws Exception {
 		VideoEntry entry = search("bridge", 1);
 		Host.longPress(activity, activity.videoEntryList, 0, R.string.downloadAsVideo);
