@@ -28,6 +28,12 @@ class VideoFeedHandler extends DefaultHandler {
      */
     String localName = "";
 
+    /**
+     * The text of the currently active element so far. The parser may hand it over in several
+     * pieces, e.g. split at each entity that stands for a character, so they are joined here.
+     */
+    StringBuilder text = new StringBuilder();
+
     /** Used to access the parsed video entries */
     public ArrayList<VideoEntry> getVideoEntries() {
 	return videoEntries;
@@ -54,6 +60,7 @@ class VideoFeedHandler extends DefaultHandler {
     public void startElement(String uri, String lname, String qName,
 	    Attributes attributes) {
 	localName = lname;
+	text.setLength(0);
 
 	// If an <entry> element is encountered, start a new video entry
 	if (localName.equals(VideoEntry.ELEMENT_ROOT)) {
@@ -146,26 +153,28 @@ class VideoFeedHandler extends DefaultHandler {
     public void characters(char[] ch, int start, int length) {
 	// If an element of an entry is being parsed, extract the
 	// value and store it in the VideoEntry object.
+	text.append(ch, start, length);
+	String value = text.toString();
 
 	// <openSearch:totalResults
 	// xmlns:openSearch='http://a9.com/-/spec/opensearchrss/1.0/'>873</openSearch:totalResults>
 	if (localName.equals("totalResults")) {
 	    // Read even outside an entry, since this count sits at feed level.
-	    totalResults = Integer.parseInt(new String(ch, start, length));
+	    totalResults = Integer.parseInt(value);
 	}
 	if (isInEntry) {
 	    if (localName.equals(VideoEntry.ELEMENT_ID)) {
-		videoEntry.id = new String(ch, start, length);
+		videoEntry.id = value;
 	    } else if (localName.equals(VideoEntry.ELEMENT_TITLE)) {
-		videoEntry.title = new String(ch, start, length);
+		videoEntry.title = value;
 	    } else if (localName.equals(VideoEntry.ELEMENT_DESCRIPTION)) {
-		videoEntry.description = new String(ch, start, length);
+		videoEntry.description = value;
 	    } else if (localName.equals(VideoEntry.ELEMENT_VIDEO_ID)) {
-		videoEntry.videoId = new String(ch, start, length);
+		videoEntry.videoId = value;
 	    } else if (localName.equals(VideoEntry.ELEMENT_NAME_ID)) {
-		videoEntry.author = new String(ch, start, length);
+		videoEntry.author = value;
 	    } else if (localName.equals("published")) {
-		videoEntry.published = new String(ch, start, length);
+		videoEntry.published = value;
 	    }
 	}
     }

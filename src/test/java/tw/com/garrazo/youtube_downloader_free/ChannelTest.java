@@ -47,7 +47,7 @@ public class ChannelTest {
 	@Test
 	public void aChannelShowsItsUploadsAndBackReturnsToTheChannels() {
 		open();
-		Host.waitFor("the channels", () -> activity.channels.size() == 9);
+		Host.waitFor("the channels", () -> activity.channels.size() == 10);
 		assertEquals("MusicBox", activity.channels.get(0));
 		activity.lists[0].performItemClick(null, activity.channels.indexOf("KittyTube"), 0);
 		assertEquals("KittyTube", activity.names[0].getText().toString());

@@ -57,6 +57,14 @@ public class SearchTest {
 		assertTrue(history.moveToFirst());
 		assertEquals("cat", history.getString(history.getColumnIndex("keyword")));
 		history.close();
+
+		Host.waitFor("the page load to end", () -> activity.updateThread == null);
+		search("quokka");
+		Host.waitFor("the result", () -> activity.videoEntries.size() == 1);
+		row = activity.adapter.getView(0, null, activity.videoEntryList);
+		assertEquals("Quokka & Yak parade", ((TextView) row.findViewById(R.id.title)).getText().toString());
+		assertEquals("Quokka & Co", activity.videoEntries.get(0).author);
+		assertEquals("A quokka & a yak, \"side by side\".", activity.videoEntries.get(0).description);
 	}
 
 	@Test
