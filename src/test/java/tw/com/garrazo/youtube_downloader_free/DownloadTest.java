@@ -66,10 +66,7 @@ public class DownloadTest {
 		assertArrayEquals(Host.fetch(stream("cAt00000001", 18)),
 				Files.readAllBytes(new File(Host.folder(), "Cat plays the piano.mp4").toPath()));
 		assertTrue(new File(Host.folder(), "Cat plays the piano.jpg").exists());
-		Cursor row = YoutubeDownloaderActivity.dbAdapter.getVideoEntry("cAt00000001");
-		assertTrue(row.moveToFirst());
-		assertEquals("Cat plays the piano", row.getString(row.getColumnIndex("fileName")));
-		row.close();
+		assertEquals("Cat plays the piano", fileName("cAt00000001"));
 		NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		Host.waitFor("the notification", () -> shadowOf(notifications).size() == 1);
 		View view = activity.adapter.getView(0, null, activity.videoEntryList);
