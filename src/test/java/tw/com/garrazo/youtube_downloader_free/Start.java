@@ -1,5 +1,8 @@
 package tw.com.garrazo.youtube_downloader_free;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,9 +31,9 @@ public class Start {
 		}
 		activity.keywordInput.setText(keyword);
 		activity.searchBtn.performClick();
-		TextView footer = (TextView) activity.more.findViewById(R.id.loadMore);
-		Host.waitFor("the results", () -> activity.updateThread == null && (activity.videoEntries.size() > 0
-				|| footer.getText().toString().equals(activity.getString(R.string.loadVideoFail))));
+		Thread load = activity.updateThread;
+		Host.waitFor("the results", () -> !load.isAlive());
+		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println("Search \"" + keyword + "\": " + activity.totalResults + " results");
 		for (int i = 0; i < activity.videoEntries.size(); i++) {
 			View row = activity.adapter.getView(i, null, activity.videoEntryList);
