@@ -60,7 +60,7 @@ public class DownloadThread extends Thread {
 	 * Set to false only in run(). Setting it to true from outside is polled by the read and retry
 	 * loops to stop the download.
 	 */
-	boolean isStopped = true;
+	volatile boolean isStopped = true;
 	String TAG = "DownloadThread";
 	
 	/**
@@ -157,10 +157,15 @@ public class DownloadThread extends Thread {
 				try {
 					while (bytesread < len && actual != -1 && !isStopped) {
 						actual = is.read(data, bytesread, len - bytesread);
-						bytesread += actual;
+						if (actual != -1) bytesread += actual;
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					// A page that breaks off fails the download, as a page without the format map does.
+					is.close();
+					httpUrlConnection.disconnect();
+					videoEntry.state = 0;
+					listener.downloadComplete(this, false);
 					return;
 				}
 				if (DEBUG)Log.d(TAG, "page bytesread ="+bytesread);
@@ -354,6 +359,17 @@ public class DownloadThread extends Thread {
 					actual = 0;
 					buffer = new byte[BUFFER_SIZE];
 					break;
+				}
+				// Any other answer drops this connection, and the next try comes 10 seconds later.
+				// The tries count down the retry budget of the resume loops below, so a stream
+				// that is never served ends as stopped.
+				httpUrlConnection.disconnect();
+				try {
+					Thread.sleep(10000);//10 sec
+				} catch (Exception e2) {}
+				redownloadCount--;
+				if (redownloadCount == 0) {
+					isStopped = true;
 				}
 			}
 			
@@ -682,6 +698,8 @@ public class DownloadThread extends Thread {
 					+ videoEntry.fileName
 					+ ".jpg";
 		
+					// The media file is complete, so its stream is closed before fos is reused.
+					if (fos != null) fos.close();
 					fos = new FileOutputStream(filePath);
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
 					// thumbnail must be set. A null thumbnail throws here, and the catch below
@@ -733,9 +751,10 @@ public class DownloadThread extends Thread {
 	/**
 	 * Converts the downloaded .tmp FLV file into a bare .mp3 (type 2) or .aac (type 3) stream next
 	 * to it. Tags that do not match the requested type are skipped. The .tmp file is deleted only
-	 * when the conversion ends without an exception.
+	 * when the conversion ends without an exception; an exception is passed on, and the download
+	 * fails.
 	 */
-	void extractAudio(VideoEntry videoEntry, int type) {
+	void extractAudio(VideoEntry videoEntry, int type) throws IOException {
 		if (!isStopped) {
 		if (DEBUG)Log.d(TAG, "extractAudio, type ="+type);
 		
@@ -895,7 +914,7 @@ public class DownloadThread extends Thread {
 				                        sampleRate = MPEG25SampleRate[sampleRate];
 				                    }
 
-				                    int frameLength = (_mpegVersion == 3 ? 144 : 72) * bitRate / sampleRate + padding;
+				                    int frameLength = (mpegVersion == 3 ? 144 : 72) * bitRate / sampleRate + padding;
 				                    // A frame that runs past the rest of the tag ends the scan.
 				                    // The whole tag payload is still written below either way.
 				                    if (frameLength > length) {
@@ -929,11 +948,17 @@ public class DownloadThread extends Thread {
 		                               _writeVBRHeader = true;
 				                    }
 
-				                    _frameOffsets.add(_totalFrameLength + offset);
-				                    offset += frameLength;
+				                    // The frame's place in the audio written so far: the earlier
+				                    // tags' payloads, then its place in this tag's data.
+				                    _frameOffsets.add(_totalFrameLength + data.length - length);
 				                    _numOfFrame++;
 
 					                length -= frameLength;
+					                // The header's last 6 bits and the frame's body are skipped, so
+					                // the next read is the header of the frame that follows it in
+					                // this tag.
+					                streamBits.read(6);
+					                streamBits.skip(frameLength - 4);
 								}
 				            } catch (IOException e) {
 				                e.printStackTrace();
@@ -1040,6 +1065,10 @@ public class DownloadThread extends Thread {
 						if (DEBUG)Log.d(TAG, "aac3");
 						continue;
 					}
+					// An audio tag of another sound format: the rest of its payload, past the byte
+					// read above, and the previous tag size are skipped.
+					fis.skip(dataSize - 1);
+					for (int i = 0; i < 4 && fis.read() != -1; i++) {}
 				}
 				else {
 					fis.skip(dataSize);
@@ -1089,7 +1118,7 @@ public class DownloadThread extends Thread {
 	                	// of the frame count, scaled to 0..255 of the total byte count. With 1000
 	                	// frames, entry 50 uses frame 500.
 	                	int frameIndex = (int) (i / 100.0 * _frameOffsets.size());
-	                	headerbuf[XingOffset + 16 + i] = (byte) (_frameOffsets.get(frameIndex) * 256 / _totalFrameLength);
+	                	headerbuf[XingOffset + 16 + i] = (byte) ((long) _frameOffsets.get(frameIndex) * 256 / _totalFrameLength);
 	                }
 					
 					// Position 0 is the placeholder written ahead of the first tag's data, so this
@@ -1102,6 +1131,7 @@ public class DownloadThread extends Thread {
 			tmpFile.delete();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 		}
 	}
@@ -1306,21 +1336,15 @@ public class DownloadThread extends Thread {
 
 	/**
 	 * Resets the entry and deletes the video, .mp3, .aac, .jpg and .tmp files named by this
-	 * download's file name, or by the stored database row before a name is chosen. Nothing is
-	 * deleted when neither exists.
+	 * download's file name. Before a name is chosen nothing is deleted: the files that the stored
+	 * database row names belong to an earlier, finished download of the same video.
 	 */
 	void removeMeidaFiles() {
 		entry.state = 0;
 		entry.downloadedBytes = 0;
 		
-		// The shared adapter is opened on first use from this thread.
-		if (YoutubeDownloaderActivity.dbAdapter == null) {
-			YoutubeDownloaderActivity.dbAdapter = new DbAdapter(context);
-			YoutubeDownloaderActivity.dbAdapter.open();
-		}
-		Cursor cursor = YoutubeDownloaderActivity.dbAdapter.getVideoEntry(entry.videoId);
-	    if (entry.fileName.length() > 0 || cursor.moveToFirst()) {
-	    	String fileName = entry.fileName.length() > 0 ? entry.fileName : cursor.getString(cursor.getColumnIndex("fileName"));
+	    if (entry.fileName.length() > 0) {
+	    	String fileName = entry.fileName;
 	    	
 			String filePath = Environment.getExternalStorageDirectory().getAbsolutePath()
 			+ "/MicroMacro-Youtube/"
@@ -1367,7 +1391,6 @@ public class DownloadThread extends Thread {
 				file1.delete();
 			}
 	    }
-	    cursor.close();
 	}
 	
 	/**

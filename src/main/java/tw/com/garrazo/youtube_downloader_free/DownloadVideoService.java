@@ -95,6 +95,15 @@ public class DownloadVideoService extends Service {
 	}
 
 	/**
+	 * Removing a listener, so that a screen that is gone is no longer called or kept.
+	 * @param listener Listener to be removed.
+	 */
+	public void removeOnDownloadThreadsUpdateListener(
+			DownloadThreadsUpdateListener listener) {
+		listeners.remove(listener);
+	}
+
+	/**
 	 * Remove a download thread from this service.
 	 * @param dt Download thread to be removed.
 	 */
@@ -114,22 +123,24 @@ public class DownloadVideoService extends Service {
 	 * @param entry The video entry to be removed.
 	 */
 	public void removeDownloadThread(VideoEntry entry) {
-		Iterator<DownloadThread> iterator = threads.iterator();
-		while(iterator.hasNext()) {
-			DownloadThread dt = (DownloadThread)iterator.next();
-			// Stopping relies on the isStopped flag rather than interrupt. Partial media files are
-			// deleted and the byte count reset to 0.
-			if (dt.entry.videoId.equals(entry.videoId)) {
-				dt.isStopped = true;
-				dt.entry.downloadedBytes = 0;
-				dt.removeMeidaFiles();
-				synchronized (threads) {
+		// The list's lock is held while it is walked, so a download that ends meanwhile waits to
+		// remove itself.
+		synchronized (threads) {
+			Iterator<DownloadThread> iterator = threads.iterator();
+			while(iterator.hasNext()) {
+				DownloadThread dt = (DownloadThread)iterator.next();
+				// Stopping relies on the isStopped flag rather than interrupt. Partial media files
+				// are deleted and the byte count reset to 0.
+				if (dt.entry.videoId.equals(entry.videoId)) {
+					dt.isStopped = true;
+					dt.entry.downloadedBytes = 0;
+					dt.removeMeidaFiles();
 					threads.remove(dt);
+					threadRemovedNotify(dt);
+					// Leave at once: calling next() after threads.remove would throw
+					// ConcurrentModificationException.
+					break;
 				}
-				threadRemovedNotify(dt);
-				// Leave at once: calling next() after threads.remove would throw
-				// ConcurrentModificationException.
-				break;
 			}
 		}
 	}
@@ -195,12 +206,14 @@ public class DownloadVideoService extends Service {
 
 				}
 			});
-			dt.start();
 			
+			// Listed before it starts, so a download that ends at once still finds itself in the
+			// list to remove.
 			synchronized (threads) {
 				threads.add(dt);
 			}
 			threadAddedNotify(dt);
+			dt.start();
 		}
 	}
 
@@ -210,40 +223,42 @@ public class DownloadVideoService extends Service {
 	 */
 	public synchronized void stopAllDownloadThreads() {
 
-		Iterator<DownloadThread> iterator = threads.iterator();
-		while (iterator.hasNext()) {
-			DownloadThread dt = (DownloadThread) iterator.next();
+		// The list's lock is held for the whole loop, so a download that ends meanwhile waits to
+		// remove itself.
+		synchronized (threads) {
+			Iterator<DownloadThread> iterator = threads.iterator();
+			while (iterator.hasNext()) {
+				DownloadThread dt = (DownloadThread) iterator.next();
 
-			dt.isStopped = true;
-			// State 0 and zero bytes mark the entry as not downloaded, and its partial files are
-			// then deleted.
-			dt.entry.state = 0;
-			dt.entry.downloadedBytes = 0;
+				dt.isStopped = true;
+				// State 0 and zero bytes mark the entry as not downloaded, and its partial files
+				// are then deleted.
+				dt.entry.state = 0;
+				dt.entry.downloadedBytes = 0;
 
-			dt.removeMeidaFiles();
+				dt.removeMeidaFiles();
 
-			synchronized (iterator) {
 				// Removing through the iterator keeps the loop valid while the list shrinks.
 				iterator.remove();
-			}
-			threadRemovedNotify(dt);
+				threadRemovedNotify(dt);
 
-			// Checked inside the loop, so the shutdown check only passes once, after the last
-			// thread is removed.
-			if(threads.size() == 0) {
-				ActivityManager acm = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
-				boolean isPlaying = false;
-				List <ActivityManager.RunningAppProcessInfo> procInfos = acm.getRunningAppProcesses();
-				Iterator <ActivityManager.RunningAppProcessInfo> ierat = procInfos.iterator();
-				while(ierat.hasNext()){
-					ActivityManager.RunningAppProcessInfo procInfo = ierat.next();
-					if(procInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && procInfo.processName.contains(getPackageName())){
-						isPlaying = true;
-						break;
+				// Checked inside the loop, so the shutdown check only passes once, after the last
+				// thread is removed.
+				if(threads.size() == 0) {
+					ActivityManager acm = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
+					boolean isPlaying = false;
+					List <ActivityManager.RunningAppProcessInfo> procInfos = acm.getRunningAppProcesses();
+					Iterator <ActivityManager.RunningAppProcessInfo> ierat = procInfos.iterator();
+					while(ierat.hasNext()){
+						ActivityManager.RunningAppProcessInfo procInfo = ierat.next();
+						if(procInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && procInfo.processName.contains(getPackageName())){
+							isPlaying = true;
+							break;
+						}
 					}
-				}
-				if(!isPlaying) {		// 應用程式在前景時，便不停止服務
-					stopSelf();
+					if(!isPlaying) {		// 應用程式在前景時，便不停止服務
+						stopSelf();
+					}
 				}
 			}
 		}
@@ -256,10 +271,12 @@ public class DownloadVideoService extends Service {
 	 * @return true if a download thread exists for the entry.
 	 */
 	private boolean isDownloading(VideoEntry entry) {
-		Iterator<DownloadThread> iterator = threads.iterator();
-		while(iterator.hasNext()) {
-			DownloadThread dt = (DownloadThread)iterator.next();
-			if(dt.entry.videoId.equals(entry.videoId)) return true;
+		synchronized (threads) {
+			Iterator<DownloadThread> iterator = threads.iterator();
+			while(iterator.hasNext()) {
+				DownloadThread dt = (DownloadThread)iterator.next();
+				if(dt.entry.videoId.equals(entry.videoId)) return true;
+			}
 		}
 		return false;
 	}

@@ -200,6 +200,10 @@ public class DownloadingVideoListActivity extends Activity implements Runnable, 
 	}
 	public void onDestroy() {
 		super.onDestroy();
+		// The service no longer reports to this screen.
+		if (serviceBinder != null) {
+			serviceBinder.removeOnDownloadThreadsUpdateListener(this);
+		}
 		// mConnection is cleared after unbinding, so a second onDestroy pass never unbinds twice.
 		if (mConnection != null) {
             unbindService(mConnection);

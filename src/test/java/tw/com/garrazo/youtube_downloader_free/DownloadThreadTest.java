@@ -3,13 +3,20 @@ package tw.com.garrazo.youtube_downloader_free;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -82,6 +89,43 @@ public class DownloadThreadTest {
 		assertArrayEquals(join(frame1, frame2), Arrays.copyOfRange(mp3, 208, mp3.length));
 	}
 
+	@Test
+	public void everyFrameOfALongMp3StreamIsCountedAndPlacedInTheToc() throws Exception {
+		// tags of two frames each, over 8 MB in all, and an AAC tag among them
+		byte[] frame = new byte[417];
+		Arrays.fill(frame, (byte) 0x11);
+		System.arraycopy(new byte[] { (byte) 0xFF, (byte) 0xFB, (byte) 0x90, 0x44 }, 0, frame, 0, 4);
+		int tags = 12000;
+		ByteArrayOutputStream flv = new ByteArrayOutputStream();
+		for (int i = 0; i < tags; i++) {
+			tag(flv, 8, join(new byte[] { 0x2F }, frame, frame));
+			if (i == 0) {
+				tag(flv, 8, new byte[] { (byte) 0xAF, 1, 0x21, 0x10, 0x04 });
+			}
+		}
+
+		byte[] mp3 = extract(flv, 2, ".mp3");
+		int frames = 2 * tags;
+		assertEquals(208 + frames * 417, mp3.length);
+		ByteBuffer xing = ByteBuffer.wrap(mp3, 40, 112);
+		assertEquals(7, xing.getInt());
+		assertEquals(frames, xing.getInt());
+		assertEquals(frames * 417, xing.getInt());
+		for (int i = 0; i < 100; i++) {
+			// the place of the frame at i percent, scaled to 0..255 of all the bytes
+			int frameIndex = (int) (i / 100.0 * frames);
+			assertEquals("TOC " + i, frameIndex * 256 / frames, xing.get() & 0xFF);
+		}
+	}
+
+	@Test
+	public void aConversionThatCannotWriteItsFileFails() throws Exception {
+		new File(Host.folder(), "clip.mp3").mkdir();
+		ByteArrayOutputStream flv = new ByteArrayOutputStream();
+		tag(flv, 8, join(new byte[] { 0x2F, (byte) 0xFF, (byte) 0xFB, (byte) 0x90, 0x44 }, new byte[413]));
+		assertThrows(IOException.class, () -> extract(flv, 2, ".mp3"));
+	}
+
 	/** The 7-byte ADTS header of an AAC LC, 44100 Hz, stereo frame of the given length. */
 	static byte[] adts(int length) {
 		return new byte[] { (byte) 0xFF, (byte) 0xF1, 0x50, (byte) (0x80 | length >> 11), (byte) (length >> 3),
@@ -114,6 +158,63 @@ public class DownloadThreadTest {
 		thread.run();
 		assertTrue(new File(Host.folder(), entry.fileName + ".mp4").exists());
 		return entry.fileName;
+	}
+
+	@Test
+	public void aStreamThatIsNeverServedFailsAndKeepsTheSavedFiles() throws Exception {
+		Host.save("cAt00000013", "Cat documentary", 3725, 0, ".mp4", ".jpg");
+		VideoEntry entry = new VideoEntry();
+		entry.videoId = "cAt00000013";
+		entry.title = "Cat documentary";
+		// the video has no itag 5, so every try is answered 404
+		DownloadThread thread = new DownloadThread(RuntimeEnvironment.getApplication(), entry, 2, 5,
+				"http://r1.c.youtube.com/videoplayback?id=cAt00000013&itag=5");
+		boolean[] results = { true, false };
+		thread.setOnDownloadCompleteListener((downloadThread, result) -> results[0] = result);
+		thread.redownloadCount = 1;
+		thread.start();
+		// cuts the 10 seconds between tries short
+		thread.interrupt();
+		Host.waitFor("the download to end", () -> !thread.isAlive());
+		assertFalse(results[0]);
+		assertEquals(0, entry.state);
+		assertTrue(new File(Host.folder(), "Cat documentary.mp4").exists());
+		assertTrue(new File(Host.folder(), "Cat documentary.jpg").exists());
+	}
+
+	@Test
+	public void aPageThatBreaksOffFailsTheDownload() throws Exception {
+		ServerSocket proxy = new ServerSocket(0);
+		new Thread(() -> {
+			try (Socket socket = proxy.accept()) {
+				BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+				while (!request.readLine().isEmpty()) {
+				}
+				socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n100\r\n<title>Cat".getBytes());
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}).start();
+		String proxyPort = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
+		try {
+			VideoEntry entry = new VideoEntry();
+			entry.videoId = "cAt00000001";
+			entry.contentUrl = "http://www.youtube.com/watch?v=cAt00000001&feature=youtube_gdata_player";
+			DownloadThread thread = new DownloadThread(RuntimeEnvironment.getApplication(), entry, 1, 18, null);
+			boolean[] results = { true, false };
+			thread.setOnDownloadCompleteListener((downloadThread, result) -> {
+				results[0] = result;
+				results[1] = true;
+			});
+			thread.run();
+			assertTrue("the failure is told", results[1]);
+			assertFalse(results[0]);
+			assertEquals(0, entry.state);
+		} finally {
+			System.setProperty("http.proxyPort", proxyPort);
+			proxy.close();
+		}
 	}
 
 	@Test

@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,5 +112,46 @@ public class DownloadingListTest {
 				&& service.getAllDownloadTreads().isEmpty());
 
 		assertFalse(open(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/")), 0));
+	}
+
+	/** A slow video's download, started in the service with its stream's URL. */
+	VideoEntry slowDownload(String videoId) {
+		Host.folder().mkdirs();
+		VideoEntry entry = new VideoEntry();
+		entry.videoId = videoId;
+		entry.title = videoId;
+		service.startNewDownloadThread(entry, 1, 18, "http://r1.c.youtube.com/videoplayback?id=" + videoId + "&itag=18");
+		return entry;
+	}
+
+	@Test
+	public void cancelAllHoldsTheListWhileADownloadEndsMeanwhile() {
+		VideoEntry river = slowDownload("sLw00000001");
+		VideoEntry train = slowDownload("sLw00000002");
+		List<DownloadThread> threads = new ArrayList<DownloadThread>(service.getAllDownloadTreads());
+		service.addOnDownloadThreadsUpdateListener(new DownloadThreadsUpdateListener() {
+			public void threadAdded(DownloadThread downloadThread) {
+			}
+
+			public void threadRemoved(DownloadThread downloadThread) {
+				if (downloadThread == threads.get(0)) {
+					// the other download ends on its own thread while cancel all goes on
+					DownloadThread other = threads.get(1);
+					Thread end = new Thread(() -> other.listener.downloadComplete(other, false));
+					end.start();
+					try {
+						end.join(500);
+					} catch (InterruptedException e) {
+						throw new AssertionError(e);
+					}
+				}
+			}
+		});
+
+		Host.waitFor("both downloads", () -> river.downloadedBytes > 0 && train.downloadedBytes > 0);
+		service.stopAllDownloadThreads();
+		Host.waitFor("no download", () -> service.getAllDownloadTreads().isEmpty());
+		assertEquals(0, river.state);
+		assertEquals(0, train.state);
 	}
 }
