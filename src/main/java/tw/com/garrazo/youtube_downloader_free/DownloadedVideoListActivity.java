@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.ContextMenu;
@@ -57,6 +56,8 @@ public class DownloadedVideoListActivity extends Activity {
 	VideoEntryCursorAdapter adapter;
 	
 	private Facebook facebook;
+	/** The video of the row whose share was chosen, kept for the post that follows the login. */
+	String sharedVideoId;
 	
 	static final boolean DEBUG = false;
 
@@ -296,8 +297,7 @@ public class DownloadedVideoListActivity extends Activity {
 		
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
 	    
-	    // Every action works on the long-pressed row, so the shared cursor is moved there first;
-	    // share() later relies on this position.
+	    // Every action works on the long-pressed row, so the shared cursor is moved there first.
 	    cursor.moveToPosition(info.position);
 	    
 	    String videoId;
@@ -357,9 +357,11 @@ public class DownloadedVideoListActivity extends Activity {
 				try {
 					// If the thumbnail is missing, the exception is only logged and the dialog
 					// shows without an icon.
-					builder.setIcon(new BitmapDrawable(BitmapFactory.decodeStream(new FileInputStream(mediaFilePath))));
+					FileInputStream in = new FileInputStream(mediaFilePath);
+					builder.setIcon(new BitmapDrawable(BitmapFactory.decodeStream(in)));
+					in.close();
 				}
-				catch (FileNotFoundException e) {
+				catch (IOException e) {
 					e.printStackTrace();
 				}
 				
@@ -376,9 +378,11 @@ public class DownloadedVideoListActivity extends Activity {
 		    	
 		    	mediaFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/MicroMacro-Youtube/" + fileName + ".jpg";
 				try {
-					builder.setIcon(new BitmapDrawable(BitmapFactory.decodeStream(new FileInputStream(mediaFilePath))));
+					FileInputStream in = new FileInputStream(mediaFilePath);
+					builder.setIcon(new BitmapDrawable(BitmapFactory.decodeStream(in)));
+					in.close();
 				}
-				catch (FileNotFoundException e) {
+				catch (IOException e) {
 					e.printStackTrace();
 				}
 				
@@ -609,6 +613,7 @@ public class DownloadedVideoListActivity extends Activity {
 		    	break;
 		    	
 		    case 7:
+		    	sharedVideoId = videoId;
 		    	share();
 		    	break;
 		    
@@ -897,9 +902,11 @@ public class DownloadedVideoListActivity extends Activity {
 			// If the thumbnail file is missing, the exception is only logged and the image view
 			// keeps what it showed before.
 			try {
-				thumbnailSaved.setImageBitmap(BitmapFactory.decodeStream(new FileInputStream(mediaFilePath)));
+				FileInputStream in = new FileInputStream(mediaFilePath);
+				thumbnailSaved.setImageBitmap(BitmapFactory.decodeStream(in));
+				in.close();
 			}
-			catch (FileNotFoundException e) {
+			catch (IOException e) {
 				e.printStackTrace();
 			}
 			
@@ -972,23 +979,24 @@ public class DownloadedVideoListActivity extends Activity {
 	     parameters.putString("actions", "{\"name\": \"" + getResources().getString(R.string.get) + "\"," +
 	         "\"link\": \"http://store.example/application/sample-downloader\"}"); 
 	        
-	     // Reads whichever row the shared cursor points at. From the context menu that is the
-	     // long-pressed row, because onContextItemSelected moved the cursor there before calling
-	     // share(). For videoId "abc" the query part becomes v=abc&t=0.1s.
-	     parameters.putString("link", "http://www.youtube.com/watch?v=" + cursor.getString(cursor.getColumnIndex("videoId")) + "&t=0.1s"); 
+	     // The long-pressed row's video, kept when share was chosen: the list may move the shared
+	     // cursor while the login dialog shows. For videoId "abc" the query part becomes
+	     // v=abc&t=0.1s.
+	     parameters.putString("link", "http://www.youtube.com/watch?v=" + sharedVideoId + "&t=0.1s"); 
 	     AsyncFacebookRunner mAsyncRunner = new AsyncFacebookRunner(facebook);
 	     mAsyncRunner.request("me/feed", parameters, "POST", new WallPostRequestListener(), null);
 	 
 	}
 	 
-	private void showToast(String message) {
+	private void showToast(final String message) {
         // The request listener's callbacks run on the worker thread AsyncFacebookRunner starts,
-        // and that thread has no Looper. A Toast cannot be created on a thread without one.
-        if(Looper.myLooper() == null){
-            Looper.prepare();
-        }
-        Toast.makeText(
-            getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+        // and that thread runs no Looper, so the toast is shown from the UI thread.
+        runOnUiThread(new Runnable() {
+        	public void run() {
+        		Toast.makeText(
+        			getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+        	}
+        });
 	}
 	
 	

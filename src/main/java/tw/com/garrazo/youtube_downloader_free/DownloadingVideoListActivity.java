@@ -59,7 +59,7 @@ public class DownloadingVideoListActivity extends Activity implements Runnable, 
 		setContentView(R.layout.downloading_list);
 		videoEntryDownloadingList = (ListView) findViewById(R.id.videoEntryDownloadingList);
 		registerForContextMenu(videoEntryDownloadingList);
-		if(!Environment.getExternalStorageState().contains("mounted")){
+		if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(DownloadingVideoListActivity.this);
 			alertDialogBuilder.setTitle(getResources().getText(R.string.error));
 			alertDialogBuilder.setMessage(getResources().getText(R.string.plsInsertMemoryCard));
@@ -103,13 +103,13 @@ public class DownloadingVideoListActivity extends Activity implements Runnable, 
 						//view is not from mobile youtube web page
 						//start from video link and watch video
 						int index = vDataStr.indexOf("watch?v=");
-						if( index == -1){
-							return;
+						// A link without the marker offers no download, and the list is still shown.
+						if( index != -1){
+							// "watch?v=" is 8 characters long, so the id is the 11 characters from
+							// index+8 to index+19. If the marker is at 20, that is substring(28, 39).
+							videoId = vDataStr.substring(index+8, index+19);
+							showDialog(0);
 						}
-						// "watch?v=" is 8 characters long, so the id is the 11 characters from
-						// index+8 to index+19. If the marker is at 20, that is substring(28, 39).
-						videoId = vDataStr.substring(index+8, index+19);
-						showDialog(0);
 					}
 				}else{
 					//start from video share and start downloading will be here
@@ -200,7 +200,8 @@ public class DownloadingVideoListActivity extends Activity implements Runnable, 
 	}
 	public void onDestroy() {
 		super.onDestroy();
-		// The service no longer reports to this screen.
+		// The refresh thread ends, and the service no longer reports to this screen.
+		updateThread.interrupt();
 		if (serviceBinder != null) {
 			serviceBinder.removeOnDownloadThreadsUpdateListener(this);
 		}
@@ -276,6 +277,9 @@ public class DownloadingVideoListActivity extends Activity implements Runnable, 
 				Message m = new Message();
 				m.arg1 = 20;
 				handler.sendMessage(m);
+			} catch (InterruptedException e) {
+				// onDestroy ends the refreshes
+				return;
 			} catch (Exception e) {
 			}
 		}

@@ -727,7 +727,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 			// Without mounted external storage, the dialog finishes the activity and initLocale
 			// never runs. In that case the local feed falls back to the "TW" default in
 			// getVideoEntries.
-			if (!Environment.getExternalStorageState().contains("mounted")) {
+			if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(getResources().getText(

@@ -36,7 +36,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -66,6 +65,8 @@ public class PlayerActivity extends Activity implements Callback{
 	Cursor cursor;
 	boolean isPrepared = false;
 	boolean isFg = false;
+	/** Set in onDestroy: no player is made or used after it. */
+	boolean isReleased = false;
 	Button interactiveLink;
 	LinearLayout audioPanel;
 	boolean isAudioOnly = false;
@@ -181,20 +182,23 @@ public class PlayerActivity extends Activity implements Callback{
 					if(isAudioOnly==false){
 						audioPanel.setVisibility(View.GONE);
 					}else{
+						// A missing image leaves the title and duration to be shown all the same.
 						try {
 							ImageView audioImage = (ImageView)audioPanel.findViewById(R.id.audioImage);
-							audioImage.setImageBitmap(BitmapFactory.decodeStream(new FileInputStream(audioImgPath)));
-							TextView audioTitle = (TextView)audioPanel.findViewById(R.id.audioTitle);
-							audioTitle.setText(PlayerActivity.this.audioTitle);
-							audioTitle.setTextColor(Color.WHITE);
-							audioTitle.setTextAppearance(PlayerActivity.this, android.R.style.TextAppearance_Medium);
-							TextView audioDuration = (TextView)audioPanel.findViewById(R.id.audioDuration);
-							audioDuration.setText(Utility.secondsToTime(PlayerActivity.this.audioDuration));
-							audioDuration.setTextColor(Color.WHITE);
-							audioDuration.setTextAppearance(PlayerActivity.this, android.R.style.TextAppearance_Medium);
-						} catch (FileNotFoundException e) {
+							FileInputStream in = new FileInputStream(audioImgPath);
+							audioImage.setImageBitmap(BitmapFactory.decodeStream(in));
+							in.close();
+						} catch (IOException e) {
 							e.printStackTrace();
 						}
+						TextView audioTitle = (TextView)audioPanel.findViewById(R.id.audioTitle);
+						audioTitle.setText(PlayerActivity.this.audioTitle);
+						audioTitle.setTextColor(Color.WHITE);
+						audioTitle.setTextAppearance(PlayerActivity.this, android.R.style.TextAppearance_Medium);
+						TextView audioDuration = (TextView)audioPanel.findViewById(R.id.audioDuration);
+						audioDuration.setText(Utility.secondsToTime(PlayerActivity.this.audioDuration));
+						audioDuration.setTextColor(Color.WHITE);
+						audioDuration.setTextAppearance(PlayerActivity.this, android.R.style.TextAppearance_Medium);
 						audioPanel.setVisibility(View.VISIBLE);
 					}
 				}
@@ -241,9 +245,14 @@ public class PlayerActivity extends Activity implements Callback{
 	
 	public void onDestroy(){
 		super.onDestroy();
-		if(mediaPlayer!=null){
-			mediaPlayer.release();
-			mediaPlayer = null;
+		// Under the lock of playVideo, so a worker thread never prepares a released player or
+		// makes a new one after this.
+		synchronized (this) {
+			if(mediaPlayer!=null){
+				mediaPlayer.release();
+				mediaPlayer = null;
+			}
+			isReleased = true;
 		}
 		isFg = false;
 
@@ -335,7 +344,9 @@ public class PlayerActivity extends Activity implements Callback{
 							playVideo(holder, 0);	
 						}
 						c.close();
-					}else if(mode.equals("PlaylistAudio")){
+					}else if(mode.equals("PlaylistAudio") && mediaPlayer == null){
+						// An audio play list that went on playing while the screen was away keeps
+						// its track when the surface comes back.
 						videoId = cursor.getString(cursor.getColumnIndex("videoId"));
 						Cursor c = YoutubeDownloaderActivity.dbAdapter.getVideoEntry(videoId);
 						if(c.moveToFirst()){
@@ -398,6 +409,7 @@ public class PlayerActivity extends Activity implements Callback{
             		}
             	}catch(IOException e){
             		e.printStackTrace();
+            		httpUrlConnection.disconnect();
             		return null;
             	}
             }
@@ -438,6 +450,7 @@ public class PlayerActivity extends Activity implements Callback{
 			}
 			return null;
         } catch (Exception ex) {
+            if (httpUrlConnection != null) httpUrlConnection.disconnect();
             return null;
         }			
 	}
@@ -523,8 +536,9 @@ public class PlayerActivity extends Activity implements Callback{
     	
     }
     
-	private void playVideo(SurfaceHolder newHolder, int position){
+	private synchronized void playVideo(SurfaceHolder newHolder, int position){
 
+            if(isReleased) return;
             if(mediaPlayer == null){
     		mediaPlayer = new MediaPlayer();
 	        }else{
@@ -550,7 +564,11 @@ public class PlayerActivity extends Activity implements Callback{
 										if(mode.equals("PlaylistAll")){
 											videoId = cursor.getString(cursor.getColumnIndex("videoId"));
 											Cursor c = YoutubeDownloaderActivity.dbAdapter.getVideoEntry(videoId);
-											c.moveToFirst();
+											// A video deleted since the list was read ends the playing.
+											if(c.moveToFirst()==false){
+												c.close();
+												return;
+											}
 											String extension = c.getString(c.getColumnIndex("extension"));
 											String fileName = c.getString(c.getColumnIndex("fileName"));
 											path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/MicroMacro-Youtube" +  "/" + fileName + extension;				
@@ -583,7 +601,11 @@ public class PlayerActivity extends Activity implements Callback{
 										}else if(mode.equals("PlaylistAudio")){
 											videoId = cursor.getString(cursor.getColumnIndex("videoId"));
 											Cursor c = YoutubeDownloaderActivity.dbAdapter.getVideoEntry(videoId);
-											c.moveToFirst();
+											// A video deleted since the list was read ends the playing.
+											if(c.moveToFirst()==false){
+												c.close();
+												return;
+											}
 											String extension = c.getString(c.getColumnIndex("extension"));
 											String fileName = c.getString(c.getColumnIndex("fileName"));
 											path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/MicroMacro-Youtube" +  "/" + fileName + extension;				

@@ -504,7 +504,7 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable{
 				}).start();
 			}
 
-			if( !Environment.getExternalStorageState().contains("mounted")) 
+			if( !Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) 
 			{	
 				AlertDialog.Builder alert=new AlertDialog.Builder(YoutubeDownloaderActivity.this);					
 				alert.setTitle(getResources().getText(R.string.error));

@@ -83,6 +83,12 @@ public class DownloadedListTest {
 		assertEquals("1:35", text(row, R.id.durationSaved));
 		assertEquals(Utility.millisecondsToDate(now - 3 * DAY), text(row, R.id.dateSaved));
 		assertNotNull(((ImageView) row.findViewById(R.id.thumbnailSaved)).getDrawable());
+		// each bind closes the thumbnail's file again
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 40; i++) {
+			list.getAdapter().getView(3, null, list);
+		}
+		assertTrue("thumbnail files left open", new File("/proc/self/fd").list().length - open < 20);
 
 		Intent play = tap(activity, 3);
 		assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,7 +19,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +125,25 @@ public class DownloadingListTest {
 		entry.title = videoId;
 		service.startNewDownloadThread(entry, 1, 18, "http://r1.c.youtube.com/videoplayback?id=" + videoId + "&itag=18");
 		return entry;
+	}
+
+	@Test
+	public void aLinkWithoutAWatchMarkerShowsTheListAndAClosedListLetsGo() throws Exception {
+		VideoEntry river = slowDownload("sLw00000001");
+		ActivityController<DownloadingVideoListActivity> controller = Robolectric.buildActivity(
+				DownloadingVideoListActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://youtu.be/sLw00000001"))).setup();
+		DownloadingVideoListActivity list = controller.get();
+		Host.waitFor("the row", () -> list.adapter.getCount() == 1);
+		assertTrue(service.listeners.contains(list));
+		Field field = DownloadingVideoListActivity.class.getDeclaredField("updateThread");
+		field.setAccessible(true);
+		Thread refresh = (Thread) field.get(list);
+
+		controller.pause().stop().destroy();
+		assertFalse(service.listeners.contains(list));
+		Host.waitFor("the refreshes to end", () -> !refresh.isAlive());
+		service.stopAllDownloadThreads();
+		assertEquals(0, river.state);
 	}
 
 	@Test

@@ -1,24 +1,31 @@
 package tw.com.garrazo.youtube_downloader_free;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -129,5 +136,36 @@ public class PlayerTest {
 		waitForPlaying(audio, file("Cat plays the piano.mp4"));
 		Host.waitFor("the audio panel", () -> audio.audioPanel.getVisibility() == View.VISIBLE);
 		assertEquals("Cat plays the piano", text(audio, R.id.audioTitle));
+		// the screen goes away while the sound plays on, and its surface is made again on return
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		audio.surfaceCreated(audio.holder);
+		Host.pass(300);
+		assertTrue("the track goes on", audio.mediaPlayer.getCurrentPosition() >= 5000);
+
+		// the next video is deleted while the list plays: the playing ends there
+		YoutubeDownloaderActivity.dbAdapter.removeVideoEntry("cAt00000002");
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			shadowOf(audio.mediaPlayer).invokeCompletionListener();
+			Host.pass(300);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals(new ArrayList<Throwable>(), crashes);
+	}
+
+	@Test
+	public void aPlayerClosedWhileItsPageIsFetchedMakesNoPlayer() {
+		playable("http://r1.c.youtube.com/videoplayback?id=cAt00000002&itag=18");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("mode", "HQ")
+				.putExtra("path", "http://www.youtube.com/watch?v=cAt00000002&feature=youtube_gdata_player");
+		ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+		PlayerActivity player = controller.get();
+		player.surfaceCreated(player.holder);
+		controller.pause().stop().destroy();
+		Host.pass(500);
+		assertNull(player.mediaPlayer);
 	}
 }
