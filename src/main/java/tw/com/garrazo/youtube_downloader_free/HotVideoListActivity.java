@@ -21,7 +21,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -492,6 +491,8 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 
 								}
 
+							} else {
+								cursor.close();
 							}
 
 						} else {
@@ -655,6 +656,8 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 
 								}
 
+							} else {
+								cursor.close();
 							}
 
 						} else {
@@ -939,6 +942,8 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 				} catch (IOException e1) {
 
 					e1.printStackTrace();
+
+					httpUrlConnection.disconnect();
 
 					handler.sendEmptyMessage(60);
 
@@ -1711,14 +1716,14 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 
 	/**
 	 * Runs one feed fetch at a time. While updateThread is non-null, further calls are dropped, so
-	 * every exit path of the worker must clear it, or paging stops for good. The index is captured
-	 * now, but mode is read again when the worker runs.
+	 * every exit path of the worker must clear it, or paging stops for good. The index and the mode
+	 * are captured now, so a tab switched meanwhile does not take the other tab's page.
 	 */
 	private void getVideoEntries(final int startIndex, int count) {
 
 		if (updateThread == null) {
 
-			int currentMode = this.mode;
+			final int currentMode = this.mode;
 
 			final ArrayList<VideoEntry> videos;
 
@@ -1738,7 +1743,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 		       	 		SharedPreferences settings = PreferenceManager
 										.getDefaultSharedPreferences(HotVideoListActivity.this);
 				            String currentLocalHotLocale = "";
-				            if (mode == 0) {
+				            if (currentMode == 0) {
 				            currentLocalHotLocale = settings.getString(
 											"current_local_hot_locale", "TW")+"/";   
 				            }
@@ -1791,7 +1796,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
       	    		            totalResults = xmlHandler.totalResults;
 								final ArrayList<VideoEntry> entries = xmlHandler.getVideoEntries();
 
-								updateList(mode, index, entries);
+								updateList(currentMode, index, entries);
 								
 								// This shrinks the page size for the last page. Worked example:
 								// totalResults = 25 and index = 21 give 21 + 10 > 25, so
@@ -1807,7 +1812,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
       	    		            
       	 				} else {
 							
-	      	 				loadVideoFail(mode);
+	      	 				loadVideoFail(currentMode);
 	      	 				updateThread = null;
 	      	 				
       	 				}
@@ -1816,7 +1821,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
       	 	    		
 	        	 	} 
       	 			catch(Exception e) {
-	        	 		loadVideoFail(mode);
+	        	 		loadVideoFail(currentMode);
 	        	 		updateThread = null;
       	 	    	}
 
@@ -2143,13 +2148,14 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 		}
 	}
 	
-	private void showToast(String message) {
-		// Request callbacks can arrive on a thread with no Looper, and Toast needs one, so one is
-		// prepared here.
-		if(Looper.myLooper() == null) Looper.prepare();
-        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
-		Looper.loop();
-		Looper.myLooper().quit();
+	private void showToast(final String message) {
+		// Request callbacks can arrive on the request worker thread, so the toast is shown from the
+		// UI thread.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	/**

@@ -68,9 +68,8 @@ public class KeywordDbAdapter {
 	}
 	
 	/**
-	 * Returns the new row id from SQLiteDatabase.insert, or -1 on failure. Below the cap, any row
-	 * with the same text is deleted first, so a repeated keyword moves to the top with a fresh,
-	 * higher _ID.
+	 * Returns the new row id from SQLiteDatabase.insert, or -1 on failure. Any row with the same
+	 * text is deleted first, so a repeated keyword moves to the top with a fresh, higher _ID.
 	 */
 	public long insertKeywordEntry(String keyword) {
 		if (db == null || db.isOpen() == false) {
@@ -80,12 +79,14 @@ public class KeywordDbAdapter {
 		Cursor cursor = getAllKeywordEntries();
 		
 		// The cursor is sorted by _ID descending, so the last row is the oldest. At 100 rows it is
-		// removed before inserting, which keeps the count at 100.
+		// removed before inserting, with any copy of the keyword, which keeps the count at 100 at
+		// most.
 		if (cursor.getCount() >= MAX_LENGTH) {
 			cursor.moveToLast();
 			String thisKeyword = cursor.getString(cursor.getColumnIndex("keyword"));
 			// Deletes by text, so every row holding that keyword goes, not just the oldest one.
 			removeKeywordEntry(thisKeyword);
+			removeKeywordEntry(keyword);
 			cursor.close();
 		}
 		else {

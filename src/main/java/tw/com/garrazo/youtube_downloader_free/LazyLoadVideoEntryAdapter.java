@@ -17,6 +17,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Renders VideoEntry rows. When type is 1, the second line shows the author instead of the publish
@@ -168,6 +169,8 @@ public class LazyLoadVideoEntryAdapter extends BaseAdapter {
 	    Date date = null;
 	    try {
 		       SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		       // the Z stands for UTC
+		       df.setTimeZone(TimeZone.getTimeZone("UTC"));
 		       date = df.parse(input);
 	    }
 	    catch(Exception ex) {

@@ -17,6 +17,11 @@ public class VersionCheckHandler extends DefaultHandler {
 	 * 
 	 */
 	String localName = "";
+	/**
+	 * The text of the current element so far. The parser may hand it over in several pieces, e.g.
+	 * split at each entity that stands for a character, so they are joined here.
+	 */
+	StringBuilder text = new StringBuilder();
 	NewVersionInfo newVersionInfo;
 	static final boolean DEBUG = false;
 
@@ -42,6 +47,7 @@ public class VersionCheckHandler extends DefaultHandler {
 		// The name stays set after the element closes, so characters() also checks isInElement
 		// before storing text.
 		localName = lname;
+		text.setLength(0);
 
 		// Mark that a known version element is being parsed
 		if (localName.equals("versionCode")) {
@@ -68,19 +74,18 @@ public class VersionCheckHandler extends DefaultHandler {
 		// If a version element is being parsed, extract the
 		// value and store it in the NewVersionInfo object.
 		if (isInElement) {
+			text.append(ch, start, length);
+			String value = text.toString();
 			if (localName.equals("versionCode")) {
 				// Throws NumberFormatException unless the text is a plain integer; even
 				// surrounding whitespace such as " 5" fails.
-				newVersionInfo.versionCode = Integer.parseInt(new String(ch,
-						start, length));
+				newVersionInfo.versionCode = Integer.parseInt(value);
 			}else if (localName.equals("versionName")) {
-				newVersionInfo.versionName = new String(ch,
-						start, length);
+				newVersionInfo.versionName = value;
 			}else if (localName.equals("description")) {
-				newVersionInfo.description = new String(ch,
-						start, length);
+				newVersionInfo.description = value;
 			} else if (localName.equals("signedApkPath")) {
-				newVersionInfo.path = new String(ch, start, length);
+				newVersionInfo.path = value;
 			} else if (localName.equals("unsignedApkPath")) {
 			}
 		}

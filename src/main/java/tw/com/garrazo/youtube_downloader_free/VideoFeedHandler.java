@@ -23,7 +23,8 @@ class VideoFeedHandler extends DefaultHandler {
     int totalResults;
 
     /**
-     * The name of the currently active element.
+     * The name of the currently active element, or "" after its end tag, so the white space
+     * between elements is stored nowhere.
      * 
      */
     String localName = "";
@@ -146,6 +147,7 @@ class VideoFeedHandler extends DefaultHandler {
 	    }
 	    isInEntry = false;
 	}
+	localName = "";
 
     }
 

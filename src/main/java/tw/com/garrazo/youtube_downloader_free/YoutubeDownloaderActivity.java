@@ -26,7 +26,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -342,6 +341,7 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable{
 					// updateThread == null keeps at most one page request in flight.
 					if (firstVisibleItem + visibleItemCount == totalItemCount) {
 								if (updateThread == null && index + numOfEntries <= totalResults) {
+									videoEntryList.removeFooterView(more);
 									videoEntryList.addFooterView(more);
 									index = index + numOfEntries;	
 									ProgressBar loadingBar = (ProgressBar) more.findViewById(R.id.progressSmall);
@@ -416,6 +416,8 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable{
 									startActivity(intent);
 
 								}							
+							}else {
+								cursor.close();
 							}
 						}else {
 							Toast.makeText(YoutubeDownloaderActivity.this, getResources().getText(R.string.plsLongPressTheItem), Toast.LENGTH_SHORT).show();
@@ -566,7 +568,8 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable{
 
 	/**
 	 * Starts a new search. It resets paging to index 1, page size 10 and totalResults 0, and
-	 * interrupts the threads held in threadPool. The footer is added back before the first page
+	 * interrupts the threads held in threadPool. A page load of the previous search that is still
+	 * running is let go, and posts nothing. The footer is added back, once, before the first page
 	 * request. URLEncoder.encode turns spaces into '+', so "cat video" becomes "cat+video".
 	 */
 	private void search() {
@@ -583,6 +586,8 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable{
 			t.interrupt();
 			threadPool.remove(t);
 		}
+		updateThread = null;
+		videoEntryList.removeFooterView(more);
 		videoEntryList.addFooterView(more);
 		getVideoEntries(index, numOfEntries);	
 	}
@@ -1048,6 +1053,7 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable{
 						break;
 				} catch (IOException e) {
 					e.printStackTrace();
+					httpUrlConnection.disconnect();
 					this.handler.sendEmptyMessage(DONE_GET_FORMAT);
 					return ;
 				}
@@ -1119,11 +1125,10 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable{
 							reader.setContentHandler(xmlHandler);
 							reader.parse(new InputSource(inputStream));
 							inputStream.close();							
-							totalResults = xmlHandler.totalResults;
-							// If updateThread has been cleared, the current list is re-posted with
-							// no further paging and the thread returns without posting
-							// UPDATE_THREAD_COMPLETED.
-							if (updateThread != null) {
+							// A load that a new search has let go returns without posting its
+							// page or UPDATE_THREAD_COMPLETED.
+							if (updateThread == Thread.currentThread()) {
+									totalResults = xmlHandler.totalResults;
 									boolean hasMoreEntries  = true;
 									// The last page is shortened to the remaining count. Example:
 									// index 21 and totalResults 25 give numOfEntries = 25 - 21 + 1
@@ -1135,7 +1140,6 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable{
 									}
 									updateList(xmlHandler.getVideoEntries(), hasMoreEntries);
 							}else {
-								updateList(videoEntries, false);
 								return;
 							}
 						}else{
@@ -1146,14 +1150,14 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable{
 						// Cleared before the completion message so the next scroll or footer tap
 						// can start a new page. arg2 carries the start index of the page that just
 						// finished.
-						updateThread = null;
+						if (updateThread == Thread.currentThread()) updateThread = null;
 						Message msg = new Message();
 						msg.what = UPDATE_THREAD_COMPLETED;
 						msg.arg2 = startIndex;
 						handler.sendMessage(msg);
 					} catch (Exception e) {
 						loadVideoFail();
-						updateThread = null;
+						if (updateThread == Thread.currentThread()) updateThread = null;
 					}
 				}
 			});
@@ -1365,16 +1369,16 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable{
      }
 
      /**
-      * Request callbacks may run on threads without a Looper, and Toast needs one on the calling
-      * thread, so one is prepared when it is missing.
+      * Request callbacks may run on the request worker thread, so the toast is shown from the UI
+      * thread.
       */
-     private void showToast(String message) {
-         if (Looper.myLooper() == null)
-             Looper.prepare();
-         Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT)
-                 .show();
-         Looper.loop();
-         Looper.myLooper().quit();
+     private void showToast(final String message) {
+         runOnUiThread(new Runnable() {
+             public void run() {
+                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT)
+                         .show();
+             }
+         });
      }
      /**
       * Any login error or cancel shows a failure toast and finishes the activity.

@@ -14,14 +14,18 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -65,6 +69,50 @@ class Host {
 			during.run();
 		} finally {
 			System.setProperty("http.proxyPort", proxyPort);
+		}
+	}
+
+	/** Requests that have reached the slow network so far. */
+	static final AtomicInteger slowRequests = new AtomicInteger();
+
+	/** Runs with a slow network: each request waits the given time before it goes on to the stand-in. */
+	static void slowly(long millis, Runnable during) throws IOException {
+		ServerSocket slow = new ServerSocket(0);
+		new Thread(() -> {
+			try {
+				while (true) {
+					Socket client = slow.accept();
+					slowRequests.incrementAndGet();
+					new Thread(() -> relay(client, millis)).start();
+				}
+			} catch (IOException closed) {
+				// the network is fast again
+			}
+		}).start();
+		String proxyPort = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", String.valueOf(slow.getLocalPort()));
+		try {
+			during.run();
+		} finally {
+			System.setProperty("http.proxyPort", proxyPort);
+			slow.close();
+		}
+	}
+
+	/** Hands one request on to the stand-in after the wait, and its answer back. */
+	static void relay(Socket client, long millis) {
+		try (Socket server = new Socket("127.0.0.1", standIn.getPort())) {
+			InputStream in = client.getInputStream();
+			ByteArrayOutputStream head = new ByteArrayOutputStream();
+			while (!head.toString().endsWith("\r\n\r\n")) {
+				head.write(in.read());
+			}
+			Thread.sleep(millis);
+			server.getOutputStream().write(head.toString().replace("Connection: keep-alive", "Connection: close").getBytes());
+			server.getInputStream().transferTo(client.getOutputStream());
+			client.close();
+		} catch (IOException | InterruptedException e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -9,12 +9,17 @@ import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import java.io.StringReader;
+
+import javax.xml.parsers.SAXParserFactory;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.xml.sax.InputSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -65,6 +70,46 @@ public class SearchTest {
 		assertEquals("Quokka & Yak parade", ((TextView) row.findViewById(R.id.title)).getText().toString());
 		assertEquals("Quokka & Co", activity.videoEntries.get(0).author);
 		assertEquals("A quokka & a yak, \"side by side\".", activity.videoEntries.get(0).description);
+	}
+
+	@Test
+	public void aNewSearchTakesOverALoadStillRunningOrFailed() throws Exception {
+		Host.slowly(1000, () -> {
+			int requests = Host.slowRequests.get();
+			search("cat");
+			Host.waitFor("the request", () -> Host.slowRequests.get() > requests);
+			search("quokka");
+			Host.waitFor("the result", () -> activity.videoEntries.size() == 1 && activity.updateThread == null);
+		});
+		Host.pass(300);
+		assertEquals(1, activity.videoEntries.size());
+		assertEquals("Quokka & Yak parade", activity.videoEntries.get(0).title);
+
+		Host.offline(() -> {
+			search("dog");
+			TextView footer = (TextView) activity.more.findViewById(R.id.loadMore);
+			Host.waitFor("the failure", () -> footer.getText().toString().equals(activity.getString(R.string.loadVideoFail)));
+		});
+		search("dog");
+		assertEquals(1, activity.videoEntryList.getFooterViewsCount());
+		Host.waitFor("the results", () -> activity.videoEntries.size() == 3);
+	}
+
+	@Test
+	public void anIndentedFeedKeepsItsCountAndTexts() throws Exception {
+		String feed = "<feed xmlns='http://www.w3.org/2005/Atom' xmlns:openSearch='http://a9.com/-/spec/opensearch/1.1/'"
+				+ " xmlns:media='http://search.yahoo.com/mrss/' xmlns:yt='http://gdata.youtube.com/schemas/2007'>\n"
+				+ "  <openSearch:totalResults>1</openSearch:totalResults>\n"
+				+ "  <entry>\n    <title>Cat yoga</title>\n    <media:group>\n      <yt:duration seconds='600'/>\n"
+				+ "      <yt:videoid>cAt00000011</yt:videoid>\n    </media:group>\n  </entry>\n</feed>\n";
+		// namespace-aware, as the app's readers are set
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
+		VideoFeedHandler handler = new VideoFeedHandler();
+		factory.newSAXParser().parse(new InputSource(new StringReader(feed)), handler);
+		assertEquals(1, handler.totalResults);
+		assertEquals("Cat yoga", handler.getVideoEntries().get(0).title);
+		assertEquals("cAt00000011", handler.getVideoEntries().get(0).videoId);
 	}
 
 	@Test

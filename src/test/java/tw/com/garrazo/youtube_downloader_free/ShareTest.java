@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +34,9 @@ public class ShareTest {
 	static void waitForSuccess(Activity activity, int toastsBefore) {
 		Host.waitFor("the post", () -> ShadowToast.shownToastCount() > toastsBefore);
 		assertEquals(activity.getString(R.string.successful), ShadowToast.getTextOfLatestToast());
+		// the request's thread hands the toast on and ends
+		Host.waitFor("the request to end", () -> Thread.getAllStackTraces().values().stream()
+				.noneMatch(stack -> Arrays.stream(stack).anyMatch(frame -> frame.getMethodName().contains("showToast"))));
 	}
 
 	@Test

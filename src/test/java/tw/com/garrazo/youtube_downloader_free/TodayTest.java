@@ -14,8 +14,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TodayTest {
@@ -61,6 +63,19 @@ public class TodayTest {
 		Locale.setDefault(new Locale("fr", "BE"));
 		Host.open(HotVideoListActivity.class);
 		assertEquals("US", storedCountry());
+	}
+
+	@Test
+	public void aPageLoadingWhileTheTabIsSwitchedGoesToItsOwnTab() {
+		Locale.setDefault(Locale.TAIWAN);
+		ActivityController<HotVideoListActivity> controller = Robolectric.buildActivity(HotVideoListActivity.class).create();
+		Host.screens.add(controller);
+		today = controller.get();
+		today.getTabHost().setCurrentTab(1);
+		controller.start().resume().visible();
+		Host.waitFor("the local videos", () -> today.localHotVideoEntries.size() == 4);
+		assertEquals(Arrays.asList("Cat plays the piano", "Cat and dog friends", "Phone review", "Slow river timelapse"),
+				titles(today.localHotVideoEntries));
 	}
 
 	@Test

@@ -47,7 +47,7 @@ public class VersionTest {
 	public void aNewerVersionIsOfferedOnceAProcess() {
 		YoutubeDownloaderActivity activity = start();
 		Host.waitFor("the version dialog", () -> isVersionDialog(ShadowAlertDialog.getLatestAlertDialog()));
-		assertEquals("Current version: 1.0\nNew version: 1.1\nDescription: Faster downloads and sharing from every list.",
+		assertEquals("Current version: 1.0\nNew version: 1.1\nDescription: Faster downloads & sharing from every list.",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		Host.press(DialogInterface.BUTTON_POSITIVE);
 		Intent update = shadowOf(activity).getNextStartedActivity();
