@@ -195,26 +195,23 @@ public class DownloadThreadTest {
 				e.printStackTrace();
 			}
 		}).start();
-		String proxyPort = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
+		VideoEntry entry = new VideoEntry();
+		entry.videoId = "cAt00000001";
+		entry.contentUrl = "http://www.youtube.com/watch?v=cAt00000001&feature=youtube_gdata_player";
+		DownloadThread thread = new DownloadThread(RuntimeEnvironment.getApplication(), entry, 1, 18, null);
+		boolean[] results = { true, false };
+		thread.setOnDownloadCompleteListener((downloadThread, result) -> {
+			results[0] = result;
+			results[1] = true;
+		});
 		try {
-			VideoEntry entry = new VideoEntry();
-			entry.videoId = "cAt00000001";
-			entry.contentUrl = "http://www.youtube.com/watch?v=cAt00000001&feature=youtube_gdata_player";
-			DownloadThread thread = new DownloadThread(RuntimeEnvironment.getApplication(), entry, 1, 18, null);
-			boolean[] results = { true, false };
-			thread.setOnDownloadCompleteListener((downloadThread, result) -> {
-				results[0] = result;
-				results[1] = true;
-			});
-			thread.run();
-			assertTrue("the failure is told", results[1]);
-			assertFalse(results[0]);
-			assertEquals(0, entry.state);
+			Host.viaProxy(proxy.getLocalPort(), () -> thread.run());
 		} finally {
-			System.setProperty("http.proxyPort", proxyPort);
 			proxy.close();
 		}
+		assertTrue("the failure is told", results[1]);
+		assertFalse(results[0]);
+		assertEquals(0, entry.state);
 	}
 
 	@Test

@@ -59,17 +59,22 @@ class Host {
 		LegacyMediaProvider.register();
 	}
 
-	/** Runs with the network down: the proxy points at a port where nothing listens. */
-	static void offline(Runnable during) throws IOException {
+	/** Runs with the app's HTTP traffic sent to the given local port in place of the stand-in. */
+	static void viaProxy(int port, Runnable during) {
 		String proxyPort = System.getProperty("http.proxyPort");
-		java.net.ServerSocket closed = new java.net.ServerSocket(0);
-		closed.close();
-		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		System.setProperty("http.proxyPort", String.valueOf(port));
 		try {
 			during.run();
 		} finally {
 			System.setProperty("http.proxyPort", proxyPort);
 		}
+	}
+
+	/** Runs with the network down: the proxy points at a port where nothing listens. */
+	static void offline(Runnable during) throws IOException {
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		viaProxy(closed.getLocalPort(), during);
 	}
 
 	/** Requests that have reached the slow network so far. */
@@ -89,12 +94,9 @@ class Host {
 				// the network is fast again
 			}
 		}).start();
-		String proxyPort = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", String.valueOf(slow.getLocalPort()));
 		try {
-			during.run();
+			viaProxy(slow.getLocalPort(), during);
 		} finally {
-			System.setProperty("http.proxyPort", proxyPort);
 			slow.close();
 		}
 	}
