@@ -43,9 +43,9 @@ public class BackupDialogPreference extends DialogPreference {
 					// The handler is bound to the main looper, so handleMessage runs on the UI
 					// thread, where the result dialogs can be shown.
 					Looper myLooper = Looper.getMainLooper();
-					EHandler mHandler;
+					StatusHandler mHandler;
 					Message m;
-					mHandler = new EHandler(myLooper);
+					mHandler = new StatusHandler(myLooper);
 					// arg1 is the status code: 10 started, 20 backup done, 30 restore done, 40
 					// error.
 					m = mHandler.obtainMessage(0, 10, 0, null);
@@ -98,9 +98,9 @@ public class BackupDialogPreference extends DialogPreference {
 								public void run() {
 									Looper.prepare();
 									Looper myLooper = Looper.getMainLooper();
-									EHandler mHandler;
+									StatusHandler mHandler;
 									Message m;
-									mHandler = new EHandler(myLooper);
+									mHandler = new StatusHandler(myLooper);
 									m = mHandler.obtainMessage(0, 10, 0, null);
 									mHandler.sendMessage(m);
 								
@@ -144,9 +144,9 @@ public class BackupDialogPreference extends DialogPreference {
 	/**
 	 * Turns the status codes from the copy threads into dialogs on the main thread.
 	 */
-	class EHandler extends Handler{
+	class StatusHandler extends Handler{
 		
-		public EHandler(Looper looper) {
+		public StatusHandler(Looper looper) {
 			super(looper);
 		}
 		

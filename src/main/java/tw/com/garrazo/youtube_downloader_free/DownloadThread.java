@@ -716,7 +716,7 @@ public class DownloadThread extends Thread {
 					listener.downloadComplete(this, true);
 				}
 				else {
-					removeMeidaFiles();
+					removeMediaFiles();
 					listener.downloadComplete(this, false);
 				}
 			}
@@ -725,7 +725,7 @@ public class DownloadThread extends Thread {
 			videoEntry.state = 0;
 			ex.printStackTrace();
 			
-			removeMeidaFiles();
+			removeMediaFiles();
 			listener.downloadComplete(this, false);			
 		} finally {
 			if (fos != null) {
@@ -1339,7 +1339,7 @@ public class DownloadThread extends Thread {
 	 * download's file name. Before a name is chosen nothing is deleted: the files that the stored
 	 * database row names belong to an earlier, finished download of the same video.
 	 */
-	void removeMeidaFiles() {
+	void removeMediaFiles() {
 		entry.state = 0;
 		entry.downloadedBytes = 0;
 		

@@ -134,7 +134,7 @@ public class DownloadVideoService extends Service {
 				if (dt.entry.videoId.equals(entry.videoId)) {
 					dt.isStopped = true;
 					dt.entry.downloadedBytes = 0;
-					dt.removeMeidaFiles();
+					dt.removeMediaFiles();
 					threads.remove(dt);
 					threadRemovedNotify(dt);
 					// Leave at once: calling next() after threads.remove would throw
@@ -189,9 +189,9 @@ public class DownloadVideoService extends Service {
 						ActivityManager acm = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
 						boolean isPlaying = false;
 						List <ActivityManager.RunningAppProcessInfo> procInfos = acm.getRunningAppProcesses();
-						Iterator <ActivityManager.RunningAppProcessInfo> ierat = procInfos.iterator();
-						while(ierat.hasNext()){
-							ActivityManager.RunningAppProcessInfo procInfo = ierat.next();
+						Iterator <ActivityManager.RunningAppProcessInfo> procIterator = procInfos.iterator();
+						while(procIterator.hasNext()){
+							ActivityManager.RunningAppProcessInfo procInfo = procIterator.next();
 							// Any foreground process whose name contains this package name counts
 							// as the app being in use.
 							if(procInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && procInfo.processName.contains(getPackageName())){
@@ -236,7 +236,7 @@ public class DownloadVideoService extends Service {
 				dt.entry.state = 0;
 				dt.entry.downloadedBytes = 0;
 
-				dt.removeMeidaFiles();
+				dt.removeMediaFiles();
 
 				// Removing through the iterator keeps the loop valid while the list shrinks.
 				iterator.remove();
@@ -248,9 +248,9 @@ public class DownloadVideoService extends Service {
 					ActivityManager acm = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
 					boolean isPlaying = false;
 					List <ActivityManager.RunningAppProcessInfo> procInfos = acm.getRunningAppProcesses();
-					Iterator <ActivityManager.RunningAppProcessInfo> ierat = procInfos.iterator();
-					while(ierat.hasNext()){
-						ActivityManager.RunningAppProcessInfo procInfo = ierat.next();
+					Iterator <ActivityManager.RunningAppProcessInfo> procIterator = procInfos.iterator();
+					while(procIterator.hasNext()){
+						ActivityManager.RunningAppProcessInfo procInfo = procIterator.next();
 						if(procInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && procInfo.processName.contains(getPackageName())){
 							isPlaying = true;
 							break;
@@ -285,7 +285,7 @@ public class DownloadVideoService extends Service {
 	 * Getting the download list.
 	 * @return The Download list.
 	 */
-	public List<DownloadThread> getAllDownloadTreads() {
+	public List<DownloadThread> getAllDownloadThreads() {
 		// Returns the live list itself, so callers see later additions and removals.
 		return this.threads;
 	}

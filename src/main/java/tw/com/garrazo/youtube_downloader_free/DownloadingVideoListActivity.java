@@ -137,7 +137,7 @@ public class DownloadingVideoListActivity extends Activity implements Runnable, 
 				// Registration comes before the list is fetched, so a thread the service adds
 				// after this point still reaches threadAdded and refreshes the list.
 				serviceBinder.addOnDownloadThreadsUpdateListener(DownloadingVideoListActivity.this); 
-				downloadThreads = serviceBinder.getAllDownloadTreads();
+				downloadThreads = serviceBinder.getAllDownloadThreads();
 				adapter.setThreads(downloadThreads);
 			}
 			@Override
@@ -342,41 +342,41 @@ public class DownloadingVideoListActivity extends Activity implements Runnable, 
 					return entryView;
 				}
 				VideoEntry entry = this.threads.get(position).entry;
-				TextView tv1 = (TextView) entryView
+				TextView titleView = (TextView) entryView
 						.findViewById(R.id.titleDownloading);
 				if (entry.title != null)
-					tv1.setText(entry.title);
-				TextView tv3 = (TextView) entryView
+					titleView.setText(entry.title);
+				TextView descriptionView = (TextView) entryView
 						.findViewById(R.id.descriptionDownloading);
 				
-				tv3.setText(entry.description);
-				TextView tv4 = (TextView) entryView
+				descriptionView.setText(entry.description);
+				TextView durationView = (TextView) entryView
 						.findViewById(R.id.durationDownloading);
 				// A duration of zero or less is shown as "???" rather than passed to
 				// Utility.secondsToTime.
 				if (entry.duration > 0){
-					tv4.setText(Utility.secondsToTime(entry.duration));
+					durationView.setText(Utility.secondsToTime(entry.duration));
 				}else{
-					tv4.setText("???");
+					durationView.setText("???");
 				}
-				TextView tv6 = (TextView) entryView
+				TextView sizeView = (TextView) entryView
 						.findViewById(R.id.sizeDownloading);
 				// State 4 is checked before the size, so a converting entry shows the converting
 				// text even when mediaLen is known.
 				if (entry.state == 4){
-					tv6.setTextColor(Color.YELLOW);
-					tv6.setText(getResources().getText(R.string.converting));
+					sizeView.setTextColor(Color.YELLOW);
+					sizeView.setText(getResources().getText(R.string.converting));
 				}else if (entry.mediaLen > 0) {
 					// Integer arithmetic rounds down. For 512000 of 2048000 bytes this gives 25,
 					// shown as "25%/2000 KB". Multiplying by 100 before dividing keeps small
 					// fractions from becoming 0.
 					long percent = entry.downloadedBytes * 100 / entry.mediaLen;
-					tv6.setTextColor(Color.YELLOW);
-					tv6.setText(percent + "%/" + entry.mediaLen / 1024
+					sizeView.setTextColor(Color.YELLOW);
+					sizeView.setText(percent + "%/" + entry.mediaLen / 1024
 							+ " KB");
 				} else {
-					tv6.setTextColor(Color.YELLOW);
-					tv6.setText(getResources().getText(R.string.fileSizeIsNotAvaiable));
+					sizeView.setTextColor(Color.YELLOW);
+					sizeView.setText(getResources().getText(R.string.fileSizeIsNotAvaiable));
 				}
 			}
 			return entryView;
@@ -384,7 +384,7 @@ public class DownloadingVideoListActivity extends Activity implements Runnable, 
 	}
 	public void threadAdded(DownloadThread t) {
 		if(this.serviceBinder != null){
-			this.downloadThreads = serviceBinder.getAllDownloadTreads();
+			this.downloadThreads = serviceBinder.getAllDownloadThreads();
 		}
 		// The refresh is posted through handler, not done here, so notifyDataSetChanged runs on
 		// the thread that created handler.
@@ -394,7 +394,7 @@ public class DownloadingVideoListActivity extends Activity implements Runnable, 
 	}
 	public void threadRemoved(DownloadThread t) {
 		if(this.serviceBinder != null){
-			this.downloadThreads = serviceBinder.getAllDownloadTreads();
+			this.downloadThreads = serviceBinder.getAllDownloadThreads();
 		}
 		Message m = new Message();
 		m.arg1 = 20;

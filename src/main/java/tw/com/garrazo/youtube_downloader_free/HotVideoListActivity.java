@@ -2028,7 +2028,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 
 					   		// The service is stopped only when no download threads remain, so
 					   		// queued downloads keep running after the activity exits.
-					   		List<DownloadThread> threads = serviceBinder.getAllDownloadTreads();
+					   		List<DownloadThread> threads = serviceBinder.getAllDownloadThreads();
 					   		if (threads.size() == 0)
 					   			stopService(new Intent(HotVideoListActivity.this,
 										DownloadVideoService.class));
@@ -2172,8 +2172,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 	            
 	            	try {
 	              	    LayoutInflater li = getLayoutInflater();
-	              	    View view1 = li.createView( name, null, attrs );									
-	              	    final View view = view1;
+	              	    final View view = li.createView( name, null, attrs );
 						// The background is set in a posted runnable, so it is applied after the
 						// inflater has returned the view.
 						new Handler().post(new Runnable() {
@@ -2182,7 +2181,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 	                        	view.setBackgroundResource(R.drawable.tab_bg_selector);
 	                        }
 	                    });
-	              		return view1;
+	              		return view;
 						
 	              	} catch ( InflateException e ) { }
 	              	catch ( ClassNotFoundException e ) { }

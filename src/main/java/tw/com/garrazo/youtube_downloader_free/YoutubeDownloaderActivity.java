@@ -207,7 +207,7 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable{
 		keywordInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			
 			@Override
-			public void onFocusChange(View paramView, boolean paramBoolean) {		
+			public void onFocusChange(View v, boolean hasFocus) {		
 				// The dropdown shows the keyword history until suggestions arrive. Threshold 0
 				// lets it open with an empty field. It is shown on both gaining and losing focus.
 				keywordInput.setAdapter(keywordAdapter);
@@ -356,14 +356,14 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable{
 			videoEntryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> paParent, View paView, int paPosition, long paId) {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Positions at or past videoEntries.size() belong to the "more" footer. Tapping it
 				// retries a load only while its spinner is hidden, which is after a failure or
 				// once loading has ended. This avoids a second request while one is shown as
 				// running.
 				if (videoEntries.size() > 0 ) {		
-					if (paPosition < videoEntries.size()) {
-						entry = videoEntries.get(paPosition);	
+					if (position < videoEntries.size()) {
+						entry = videoEntries.get(position);	
 						if (dbAdapter == null){
 							dbAdapter = new DbAdapter(YoutubeDownloaderActivity.this);
 							dbAdapter.open();
@@ -1283,7 +1283,7 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable{
 				
 				@Override
 				public void onClick(DialogInterface dialog, int id) {				
-					List<DownloadThread> downloadThreads = serviceBinder.getAllDownloadTreads();
+					List<DownloadThread> downloadThreads = serviceBinder.getAllDownloadThreads();
 					if (downloadThreads.size() == 0) {
 						stopService(new Intent(
 								YoutubeDownloaderActivity.this, DownloadVideoService.class));
@@ -1510,7 +1510,7 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable{
 							return filterResults;
 		    	}
 		    	    @Override
-		    	protected void publishResults(CharSequence contraint, FilterResults results) {
+		    	protected void publishResults(CharSequence constraint, FilterResults results) {
 		    		if (results != null && results.count > 0) {
 		    			notifyDataSetChanged();
 		    		}else {

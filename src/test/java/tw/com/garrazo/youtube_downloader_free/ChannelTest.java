@@ -78,7 +78,7 @@ public class ChannelTest {
 		activity.adapters[1].getView(0, null, activity.videoLists[1]);
 		Host.waitFor("the thumbnail", () -> activity.adapters[1].getBitmap(0) != null);
 		Host.longPress(activity, activity.videoLists[1], 0, R.string.downloadAsMp3);
-		Host.waitFor("the MP3", () -> first.state == 3 && service.getAllDownloadTreads().isEmpty());
+		Host.waitFor("the MP3", () -> first.state == 3 && service.getAllDownloadThreads().isEmpty());
 		assertEquals(true, new File(Host.folder(), "Football highlights.mp3").exists());
 
 		Host.longPress(activity, activity.videoLists[1], 0, R.string.details);

@@ -61,7 +61,7 @@ public class DownloadTest {
 	public void downloadAsVideoSavesTheStreamThumbnailAndRow() throws Exception {
 		VideoEntry entry = search("piano", 2);
 		Host.longPress(activity, activity.videoEntryList, 0, R.string.downloadAsVideo);
-		Host.waitFor("the download", () -> entry.state == 3 && service.getAllDownloadTreads().isEmpty());
+		Host.waitFor("the download", () -> entry.state == 3 && service.getAllDownloadThreads().isEmpty());
 
 		assertArrayEquals(Host.fetch(stream("cAt00000001", 18)),
 				Files.readAllBytes(new File(Host.folder(), "Cat plays the piano.mp4").toPath()));
@@ -84,7 +84,7 @@ public class DownloadTest {
 		assertEquals(new HashSet<String>(Arrays.asList("MP4 360p", "MP4 720p (HD)")), new HashSet<String>(
 				Arrays.asList(formats.getItems()[0].toString(), formats.getItems()[1].toString())));
 		formats.clickOnItem(formats.getItems()[0].toString().equals("MP4 720p (HD)") ? 0 : 1);
-		Host.waitFor("the download", () -> entry.state == 3 && service.getAllDownloadTreads().isEmpty());
+		Host.waitFor("the download", () -> entry.state == 3 && service.getAllDownloadThreads().isEmpty());
 		assertArrayEquals(Host.fetch(stream("cAt00000013", 22)),
 				Files.readAllBytes(new File(Host.folder(), "Cat documentary.mp4").toPath()));
 	}
@@ -93,7 +93,7 @@ public class DownloadTest {
 	public void downloadAsMp3AndAsAacConvertTheFlvStreams() {
 		VideoEntry entry = search("cucumber", 1);
 		Host.longPress(activity, activity.videoEntryList, 0, R.string.downloadAsMp3);
-		Host.waitFor("the MP3", () -> entry.state == 3 && service.getAllDownloadTreads().isEmpty());
+		Host.waitFor("the MP3", () -> entry.state == 3 && service.getAllDownloadThreads().isEmpty());
 		File mp3 = new File(Host.folder(), "Cat meets a cucumber.mp3");
 		// 80 frames of 417 bytes behind the 208-byte Xing frame
 		assertEquals(208 + 80 * 417, mp3.length());
@@ -101,7 +101,7 @@ public class DownloadTest {
 
 		VideoEntry other = search("agility", 1);
 		Host.longPress(activity, activity.videoEntryList, 0, R.string.downloadAsAac);
-		Host.waitFor("the AAC", () -> other.state == 3 && service.getAllDownloadTreads().isEmpty());
+		Host.waitFor("the AAC", () -> other.state == 3 && service.getAllDownloadThreads().isEmpty());
 		File aac = new File(Host.folder(), "Cat agility contest.aac");
 		assertTrue(aac.length() > 80 * 150);
 		assertFalse(new File(Host.folder(), "Cat agility contest.tmp").exists());
@@ -116,9 +116,9 @@ public class DownloadTest {
 		VideoEntry second = activity.videoEntries.get(1);
 		Host.waitFor("the second thumbnail", () -> activity.adapter.getBitmap(1) != null);
 		Host.longPress(activity, activity.videoEntryList, 0, R.string.downloadAsMp3);
-		Host.waitFor("the first MP3", () -> first.state == 3 && service.getAllDownloadTreads().isEmpty());
+		Host.waitFor("the first MP3", () -> first.state == 3 && service.getAllDownloadThreads().isEmpty());
 		Host.longPress(activity, activity.videoEntryList, 1, R.string.downloadAsMp3);
-		Host.waitFor("the second MP3", () -> second.state == 3 && service.getAllDownloadTreads().isEmpty());
+		Host.waitFor("the second MP3", () -> second.state == 3 && service.getAllDownloadThreads().isEmpty());
 		for (String name : new String[] { "Twin title", "Twin title(1)" }) {
 			assertTrue(name, new File(Host.folder(), name + ".mp3").exists());
 			assertTrue(name, new File(Host.folder(), name + ".jpg").exists());
@@ -139,7 +139,7 @@ public class DownloadTest {
 	public void aDroppedConnectionIsResumed() throws Exception {
 		VideoEntry entry = search("bridge", 1);
 		Host.longPress(activity, activity.videoEntryList, 0, R.string.downloadAsVideo);
-		Host.waitFor("the resumed download", 25000, () -> entry.state == 3 && service.getAllDownloadTreads().isEmpty());
+		Host.waitFor("the resumed download", 25000, () -> entry.state == 3 && service.getAllDownloadThreads().isEmpty());
 		assertArrayEquals(Host.fetch(stream("dRp00000001", 18)),
 				Files.readAllBytes(new File(Host.folder(), "Bridge build timelapse.mp4").toPath()));
 	}
@@ -149,7 +149,7 @@ public class DownloadTest {
 		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("is_redownload_enabled", false).commit();
 		VideoEntry entry = search("weather", 1);
 		Host.longPress(activity, activity.videoEntryList, 0, R.string.downloadAsVideo);
-		Host.waitFor("the failure", () -> service.getAllDownloadTreads().isEmpty());
+		Host.waitFor("the failure", () -> service.getAllDownloadThreads().isEmpty());
 		assertEquals(0, entry.state);
 		assertFalse(new File(Host.folder(), "Mountain weather report.mp4").exists());
 		assertNull(Host.contextItem(activity, activity.videoEntryList, 0, R.string.cancelDownload));
@@ -162,7 +162,7 @@ public class DownloadTest {
 		Host.longPress(activity, activity.videoEntryList, 0, R.string.downloadAsVideo);
 		Host.waitFor("the first bytes", () -> entry.downloadedBytes > 0);
 		Host.longPress(activity, activity.videoEntryList, 0, R.string.cancelDownload);
-		assertTrue(service.getAllDownloadTreads().isEmpty());
+		assertTrue(service.getAllDownloadThreads().isEmpty());
 		assertEquals(0, entry.state);
 		assertEquals(activity.getString(R.string.downloadHasBeenCancelled), ShadowToast.getTextOfLatestToast());
 		assertFalse(new File(Host.folder(), "Slow river timelapse.mp4").exists());
@@ -174,8 +174,8 @@ public class DownloadTest {
 		Host.longPress(activity, activity.videoEntryList, 0, R.string.downloadAsVideo);
 		VideoEntry again = search("river", 1);
 		Host.longPress(activity, activity.videoEntryList, 0, R.string.downloadAsVideo);
-		assertEquals(1, service.getAllDownloadTreads().size());
+		assertEquals(1, service.getAllDownloadThreads().size());
 		service.removeDownloadThread(again);
-		assertTrue(service.getAllDownloadTreads().isEmpty());
+		assertTrue(service.getAllDownloadThreads().isEmpty());
 	}
 }

@@ -102,17 +102,17 @@ public class DownloadingListTest {
 	public void linksAndSharedTextOfferTheThreeDownloadTypes() {
 		assertTrue(open(new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:cAt00000002")), 1));
 		Host.waitFor("the MP3", () -> new File(Host.folder(), "Cat meets a cucumber.mp3").exists()
-				&& service.getAllDownloadTreads().isEmpty());
+				&& service.getAllDownloadThreads().isEmpty());
 
 		assertTrue(open(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=cAt00000003&feature=related")), 2));
 		Host.waitFor("the AAC", () -> new File(Host.folder(), "Sleepy cat compilation.aac").exists()
-				&& service.getAllDownloadTreads().isEmpty());
+				&& service.getAllDownloadThreads().isEmpty());
 
 		Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
 				.putExtra(Intent.EXTRA_TEXT, "http://www.youtube.com/watch?feature=share&v=cAt00000007");
 		assertTrue(open(share, 0));
 		Host.waitFor("the video", () -> new File(Host.folder(), "Talking cat.mp4").exists()
-				&& service.getAllDownloadTreads().isEmpty());
+				&& service.getAllDownloadThreads().isEmpty());
 
 		assertFalse(open(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/")), 0));
 	}
@@ -150,7 +150,7 @@ public class DownloadingListTest {
 	public void cancelAllHoldsTheListWhileADownloadEndsMeanwhile() {
 		VideoEntry river = slowDownload("sLw00000001");
 		VideoEntry train = slowDownload("sLw00000002");
-		List<DownloadThread> threads = new ArrayList<DownloadThread>(service.getAllDownloadTreads());
+		List<DownloadThread> threads = new ArrayList<DownloadThread>(service.getAllDownloadThreads());
 		service.addOnDownloadThreadsUpdateListener(new DownloadThreadsUpdateListener() {
 			public void threadAdded(DownloadThread downloadThread) {
 			}
@@ -172,7 +172,7 @@ public class DownloadingListTest {
 
 		Host.waitFor("both downloads", () -> river.downloadedBytes > 0 && train.downloadedBytes > 0);
 		service.stopAllDownloadThreads();
-		Host.waitFor("no download", () -> service.getAllDownloadTreads().isEmpty());
+		Host.waitFor("no download", () -> service.getAllDownloadThreads().isEmpty());
 		assertEquals(0, river.state);
 		assertEquals(0, train.state);
 	}

@@ -62,7 +62,7 @@ public class RowActionsTest {
 	void download(Activity activity, ListView list, ArrayList<VideoEntry> entries, int position, int type) {
 		thumbnail(list, position);
 		Host.longPress(activity, list, position, type);
-		Host.waitFor("the download", () -> entries.get(position).state == 3 && service.getAllDownloadTreads().isEmpty());
+		Host.waitFor("the download", () -> entries.get(position).state == 3 && service.getAllDownloadThreads().isEmpty());
 	}
 
 	/** Shows the row and waits for its thumbnail, which the download entries wait for. */
