@@ -35,8 +35,7 @@ public class BackupDialogPreference extends DialogPreference {
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-		if(which == -1){
+		if(which == DialogInterface.BUTTON_POSITIVE){
 			new Thread(new Runnable() {
 				public void run() {
 					Looper.prepare();
@@ -85,7 +84,7 @@ public class BackupDialogPreference extends DialogPreference {
 					}
 				}
 			}).start();
-		} else if(which == -2){
+		} else if(which == DialogInterface.BUTTON_NEGATIVE){
 			// Restore overwrites the live database, so it runs only after a second yes; "no" just
 			// closes the warning.
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);

@@ -280,15 +280,15 @@ public class ChannelVideoListActivity extends TabActivity {
 		switch (item.getItemId()) {
 		case MENU_DOWNLOAD:
 			entry.thumbnail = adapters[mode].getBitmap(info.position);
-			serviceBinder.startNewDownloadThread(entry, 1, 18, null);
+			serviceBinder.startNewDownloadThread(entry, DownloadVideoService.TYPE_VIDEO, 18, null);
 			break;
 		case MENU_DOWNLOAD_MP3:
 			entry.thumbnail = adapters[mode].getBitmap(info.position);
-			serviceBinder.startNewDownloadThread(entry, 2, 5, null);
+			serviceBinder.startNewDownloadThread(entry, DownloadVideoService.TYPE_MP3, 5, null);
 			break;
 		case MENU_DOWNLOAD_AAC:
 			entry.thumbnail = adapters[mode].getBitmap(info.position);
-			serviceBinder.startNewDownloadThread(entry, 3, 34, null);
+			serviceBinder.startNewDownloadThread(entry, DownloadVideoService.TYPE_AAC, 34, null);
 			break;
 		case MENU_DETAILS:
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);

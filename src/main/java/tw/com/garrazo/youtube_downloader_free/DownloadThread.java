@@ -87,17 +87,17 @@ public class DownloadThread extends Thread {
 	@Override
 	public void run() {
 		// The entry is always saved with the .mp4 extension. If fmt is none of the three listed
-		// and type is not 2 or 3, nothing is downloaded and the listener is never called.
+		// and type is not TYPE_MP3 or TYPE_AAC, nothing is downloaded and the listener is never
+		// called.
 		isStopped = false;
 		entry.videoExtensionName = ".mp4";
-		//type == 2 => audio, type == 3 => aac audio
 		if (fmt == 18 || fmt == 22 || fmt == 37) {
 			saveVideo(entry, fmt);
 		}
-		else if (type == 2) {
+		else if (type == DownloadVideoService.TYPE_MP3) {
 			saveVideo(entry, 5);
 		}
-		else if (type == 3) {
+		else if (type == DownloadVideoService.TYPE_AAC) {
 			saveVideo(entry, 34);
 		}
 	}
@@ -337,7 +337,7 @@ public class DownloadThread extends Thread {
 					String filePath2;
 					// Video is written under its final name. Audio types go to a .tmp file, which
 					// extractAudio reads and then deletes.
-					if (type == 1) {
+					if (type == DownloadVideoService.TYPE_VIDEO) {
 						filePath2 = Environment.getExternalStorageDirectory().getAbsolutePath()
 								+ "/MicroMacro-Youtube/"
 								+ videoEntry.fileName
@@ -647,10 +647,10 @@ public class DownloadThread extends Thread {
 			else {
 				if (DEBUG)Log.d(TAG, "type = "+type);
 				//audio file
-				if (type == 2) {
+				if (type == DownloadVideoService.TYPE_MP3) {
 					extractAudio(videoEntry, type);
 				}
-				else if (type == 3) {// AAC
+				else if (type == DownloadVideoService.TYPE_AAC) {// AAC
 					extractAudio(videoEntry, type);
 				}
 				
@@ -782,7 +782,7 @@ public class DownloadThread extends Thread {
 			int channelConfig = -1;
 
 			String filePath2;
-			if (type == 2) //audio
+			if (type == DownloadVideoService.TYPE_MP3) //audio
 				filePath2 = Environment.getExternalStorageDirectory().getAbsolutePath()
 						+ "/MicroMacro-Youtube/"
 						+ videoEntry.fileName
@@ -829,7 +829,7 @@ public class DownloadThread extends Thread {
 					// are MP3, and 10 is AAC.
 					audioType = audioType >> 4;
 					if (DEBUG)Log.d(TAG, "audioType ="+audioType);
-					if ((audioType == 2 || audioType == 14) && type == 2) {//MP3
+					if ((audioType == 2 || audioType == 14) && type == DownloadVideoService.TYPE_MP3) {//MP3
 						int MPEG1BitRate[] =
 						{
 						    0, 32, 40, 48, 56, 64, 80, 96,
@@ -977,7 +977,7 @@ public class DownloadThread extends Thread {
 						for (int i = 0; i < 4 && fis.read() != -1; i++) {}
 						continue;
 					}
-					else if (audioType == 10 && type == 3) {//AAC
+					else if (audioType == 10 && type == DownloadVideoService.TYPE_AAC) {//AAC
 						int actual = 1;
 						int bytesread = 0;
 						int len = dataSize-1;
@@ -1079,7 +1079,7 @@ public class DownloadThread extends Thread {
 			fos.close();
 			fis.close();
 			
-			if (type == 2) {
+			if (type == DownloadVideoService.TYPE_MP3) {
 				if (_writeVBRHeader) {
 					// Write a Xing VBR header into the reserved first frame
 					final int HeaderSize = 4;
@@ -1444,7 +1444,7 @@ public class DownloadThread extends Thread {
 		cursor.close();
 		
 		// for video
-		if (type == 1) {
+		if (type == DownloadVideoService.TYPE_VIDEO) {
 			filePath = Environment.getExternalStorageDirectory().getAbsolutePath()
 				+ "/MicroMacro-Youtube/"
 				+ videoEntry.fileName
@@ -1461,7 +1461,7 @@ public class DownloadThread extends Thread {
 			context.getContentResolver().insert(Video.Media.EXTERNAL_CONTENT_URI, values);
 		}
 		// for audio
-		else if (type == 2) {
+		else if (type == DownloadVideoService.TYPE_MP3) {
 			filePath = Environment.getExternalStorageDirectory().getAbsolutePath()
 			+ "/MicroMacro-Youtube/"
 			+ videoEntry.fileName
@@ -1522,7 +1522,7 @@ public class DownloadThread extends Thread {
     			ex.printStackTrace();
     		}
 		}
-		else if (type == 3) {
+		else if (type == DownloadVideoService.TYPE_AAC) {
 			filePath = Environment.getExternalStorageDirectory().getAbsolutePath()
 			+ "/MicroMacro-Youtube/"
 			+ videoEntry.fileName

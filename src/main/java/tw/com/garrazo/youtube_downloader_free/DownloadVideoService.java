@@ -128,7 +128,7 @@ public class DownloadVideoService extends Service {
 		synchronized (threads) {
 			Iterator<DownloadThread> iterator = threads.iterator();
 			while(iterator.hasNext()) {
-				DownloadThread dt = (DownloadThread)iterator.next();
+				DownloadThread dt = iterator.next();
 				// Stopping relies on the isStopped flag rather than interrupt. Partial media files
 				// are deleted and the byte count reset to 0.
 				if (dt.entry.videoId.equals(entry.videoId)) {
@@ -228,7 +228,7 @@ public class DownloadVideoService extends Service {
 		synchronized (threads) {
 			Iterator<DownloadThread> iterator = threads.iterator();
 			while (iterator.hasNext()) {
-				DownloadThread dt = (DownloadThread) iterator.next();
+				DownloadThread dt = iterator.next();
 
 				dt.isStopped = true;
 				// State 0 and zero bytes mark the entry as not downloaded, and its partial files
@@ -274,7 +274,7 @@ public class DownloadVideoService extends Service {
 		synchronized (threads) {
 			Iterator<DownloadThread> iterator = threads.iterator();
 			while(iterator.hasNext()) {
-				DownloadThread dt = (DownloadThread)iterator.next();
+				DownloadThread dt = iterator.next();
 				if(dt.entry.videoId.equals(entry.videoId)) return true;
 			}
 		}

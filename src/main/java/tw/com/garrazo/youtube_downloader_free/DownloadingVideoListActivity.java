@@ -529,7 +529,7 @@ public class DownloadingVideoListActivity extends Activity implements Runnable, 
 									// return.
 									serviceBinder.startNewDownloadThread(
 											ve,
-											1
+											DownloadVideoService.TYPE_VIDEO
 											,18,null);
 								}catch(Exception e){
 									e.printStackTrace();
@@ -576,7 +576,7 @@ public class DownloadingVideoListActivity extends Activity implements Runnable, 
 										ve.videoId = videoId;									
 										serviceBinder.startNewDownloadThread(
 												ve,
-												2
+												DownloadVideoService.TYPE_MP3
 												,5,null);
 									}catch(Exception e){
 										e.printStackTrace();
@@ -622,7 +622,7 @@ public class DownloadingVideoListActivity extends Activity implements Runnable, 
 										ve.videoId = videoId;									
 										serviceBinder.startNewDownloadThread(
 												ve,
-												3
+												DownloadVideoService.TYPE_AAC
 												,34,null);
 									}catch(Exception e){
 										e.printStackTrace();

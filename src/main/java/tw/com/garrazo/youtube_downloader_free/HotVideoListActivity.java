@@ -871,7 +871,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 
 					// The entry field is the one set in onContextItemSelected when "download as
 					// video" was picked.
-					serviceBinder.startNewDownloadThread(entry, 1, Integer.parseInt(format), url);
+					serviceBinder.startNewDownloadThread(entry, DownloadVideoService.TYPE_VIDEO, Integer.parseInt(format), url);
 					
 					dialog.dismiss();
 				}
@@ -1205,14 +1205,14 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 			NetworkInfo ntInfo = connManager.getActiveNetworkInfo();
 
 			if (entry.state != 3) {
-				menu.add(0, 0, 0, getResources().getText(R.string.onlineHQView));
+				menu.add(0, YoutubeDownloaderActivity.MENU_WATCH_PHONE_HQ, 0, getResources().getText(R.string.onlineHQView));
 			}
 
 			// Streaming at normal quality is offered only on a mobile network and only when the
 			// feed gave a streaming URL.
 			if(ntInfo != null && ntInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
 				if (entry.streamingUrl != null && entry.state != 3) {
-					menu.add(0, 1, 0, getResources().getText(R.string.onlineView));
+					menu.add(0, YoutubeDownloaderActivity.MENU_WATCH_ONLINE, 0, getResources().getText(R.string.onlineView));
 				}
 			}
 
@@ -1234,7 +1234,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 				File file = new File(path);
 
 				if (file.exists()) {
-					menu.add(0, 4, 0, getResources().getText(R.string.playLocal));
+					menu.add(0, YoutubeDownloaderActivity.MENU_PLAY_LOCAL, 0, getResources().getText(R.string.playLocal));
 				}
 
 				path = Environment.getExternalStorageDirectory()
@@ -1245,7 +1245,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 				File file1 = new File(path);
 
 				if (file1.exists()) {
-					menu.add(0, 9, 0, getResources().getText(R.string.playMp3));
+					menu.add(0, YoutubeDownloaderActivity.MENU_PLAY_MP3, 0, getResources().getText(R.string.playMp3));
 				}
 				
 				
@@ -1257,19 +1257,19 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 				File file2 = new File(path);
 
 				if (file2.exists()) {
-					menu.add(0, 11, 0, getResources().getText(R.string.playAac));
+					menu.add(0, YoutubeDownloaderActivity.MENU_PLAY_AAC, 0, getResources().getText(R.string.playAac));
 				}
 				
-				menu.add(0, 5, 0, getResources().getText(R.string.delete));
+				menu.add(0, YoutubeDownloaderActivity.MENU_DELETE, 0, getResources().getText(R.string.delete));
 
 			} else if (entry.state > 0 && entry.state != 3) {
-				menu.add(0, 6, 0, getResources().getText(R.string.cancelDownload));
+				menu.add(0, YoutubeDownloaderActivity.MENU_CANCEL, 0, getResources().getText(R.string.cancelDownload));
 			} else if (adapter.getBitmap(info.position) != null){
 
-				menu.add(0, 2, 0, getResources().getText(R.string.downloadAsVideo));
+				menu.add(0, YoutubeDownloaderActivity.MENU_DOWNLOAD, 0, getResources().getText(R.string.downloadAsVideo));
 
-					menu.add(0, 8, 0, getResources().getText(R.string.downloadAsMp3));
-					menu.add(0, 10, 0, getResources().getText(R.string.downloadAsAac));
+					menu.add(0, YoutubeDownloaderActivity.MENU_DOWNLOAD_MP3, 0, getResources().getText(R.string.downloadAsMp3));
+					menu.add(0, YoutubeDownloaderActivity.MENU_DOWNLOAD_AAC, 0, getResources().getText(R.string.downloadAsAac));
 
 				// Opening this menu resets the entry's progress. The download options are then
 				// offered from a clean state.
@@ -1280,8 +1280,8 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 
 			cursor.close();
 			
-			menu.add(0, 12, 0, getResources().getText(R.string.share));
-			menu.add(0, 7, 0, getResources().getText(R.string.details));
+			menu.add(0, YoutubeDownloaderActivity.MENU_SHARE_VIDEO, 0, getResources().getText(R.string.share));
+			menu.add(0, YoutubeDownloaderActivity.MENU_DETAILS, 0, getResources().getText(R.string.details));
 		}
 
 	}
@@ -1319,7 +1319,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 		switch (id) {
 
 		// 3gp download
-		case 3: {
+		case YoutubeDownloaderActivity.MENU_DOWNLOAD_3GP: {
 			Thread dummyThread = new Thread(new Runnable() {
 
 				public void run() {
@@ -1334,7 +1334,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 		}
 
 		// show the file on the SD card
-		case 4: {
+		case YoutubeDownloaderActivity.MENU_PLAY_LOCAL: {
 
 			cursor = YoutubeDownloaderActivity.dbAdapter
 					.getVideoEntry(entry.videoId);
@@ -1381,7 +1381,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 		}
 
 		// play mp3
-		case 9: {
+		case YoutubeDownloaderActivity.MENU_PLAY_MP3: {
 
 			cursor = YoutubeDownloaderActivity.dbAdapter
 					.getVideoEntry(entry.videoId);
@@ -1408,7 +1408,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 		}
 		
 		// play aac
-		case 11: {
+		case YoutubeDownloaderActivity.MENU_PLAY_AAC: {
 
 			cursor = YoutubeDownloaderActivity.dbAdapter
 					.getVideoEntry(entry.videoId);
@@ -1434,7 +1434,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 		}
 		
 		// direct view the HD on-line video
-		case 0: {
+		case YoutubeDownloaderActivity.MENU_WATCH_PHONE_HQ: {
 
 			Intent intent = new Intent(this,
 					PlayerActivity.class);
@@ -1450,7 +1450,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 		}
 		
 		// direct view the on-line video
-		case 1: {
+		case YoutubeDownloaderActivity.MENU_WATCH_ONLINE: {
 
 			Intent intent = new Intent(this,
 					PlayerActivity.class);
@@ -1466,7 +1466,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 		}
 		
 		// add to download list
-		case 2: {
+		case YoutubeDownloaderActivity.MENU_DOWNLOAD: {
 
 			entry.thumbnail = adapter.getBitmap(info.position);
 			
@@ -1478,7 +1478,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 			// activity.
 			if (!bCheckFormat) {
 				
-				serviceBinder.startNewDownloadThread(entry, 1, 18, null);
+				serviceBinder.startNewDownloadThread(entry, DownloadVideoService.TYPE_VIDEO, 18, null);
 				
 			} else {
 
@@ -1507,27 +1507,27 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 		}
 		
 		// add to download list
-		case 8: {
+		case YoutubeDownloaderActivity.MENU_DOWNLOAD_MP3: {
 
 			entry.thumbnail = adapter.getBitmap(info.position);
 
-			serviceBinder.startNewDownloadThread(entry, 2, 5, null);
+			serviceBinder.startNewDownloadThread(entry, DownloadVideoService.TYPE_MP3, 5, null);
 	
 			break;
 		}
 
 		// add to download list
-		case 10: {
+		case YoutubeDownloaderActivity.MENU_DOWNLOAD_AAC: {
 
 			entry.thumbnail = adapter.getBitmap(info.position);
 			
-			serviceBinder.startNewDownloadThread(entry, 3, 34, null);
+			serviceBinder.startNewDownloadThread(entry, DownloadVideoService.TYPE_AAC, 34, null);
 
 			break;
 		}
 		
 		// delete the file in the SD card
-		case 5: {
+		case YoutubeDownloaderActivity.MENU_DELETE: {
 
 			cursor = YoutubeDownloaderActivity.dbAdapter
 					.getVideoEntry(entry.videoId);
@@ -1670,7 +1670,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 		}
 		
 		// delete the thread in the download list
-		case 6: {
+		case YoutubeDownloaderActivity.MENU_CANCEL: {
 
 			serviceBinder.removeDownloadThread(entry);
 
@@ -1685,7 +1685,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 		}
 		
 		// show details
-		case 7: {
+		case YoutubeDownloaderActivity.MENU_DETAILS: {
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(entry.title);
@@ -1698,7 +1698,7 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 			break;
 		}
 
-		case 12: {
+		case YoutubeDownloaderActivity.MENU_SHARE_VIDEO: {
 
 			share();
 

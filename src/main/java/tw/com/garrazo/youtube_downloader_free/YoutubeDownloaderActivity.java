@@ -771,7 +771,7 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable{
 			// it on, the formats are fetched on a worker thread and dialog 1 lets the user pick
 			// one. Cancelling the "searching" dialog finishes the activity.
 			if(!settings.getBoolean("is_check_format", false)){
-				serviceBinder.startNewDownloadThread(entry,1,18,null);
+				serviceBinder.startNewDownloadThread(entry,DownloadVideoService.TYPE_VIDEO,18,null);
 			}else{
 				progressDialog = ProgressDialog.show(YoutubeDownloaderActivity.this, null, getResources().getText(R.string.searching), true, true, 
 						new DialogInterface.OnCancelListener() {
@@ -789,11 +789,11 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable{
 		}			break;
 		case MENU_DOWNLOAD_MP3:
 			entry.thumbnail = adapter.getBitmap(info.position);
-			serviceBinder.startNewDownloadThread(entry,2,5,null);
+			serviceBinder.startNewDownloadThread(entry,DownloadVideoService.TYPE_MP3,5,null);
 			break;
 		case MENU_DOWNLOAD_AAC:
 			entry.thumbnail = adapter.getBitmap(info.position);
-			serviceBinder.startNewDownloadThread(entry,3,34,null);
+			serviceBinder.startNewDownloadThread(entry,DownloadVideoService.TYPE_AAC,34,null);
 			break;
 		case MENU_DOWNLOAD_3GP:
 			new Thread(new Runnable() {
@@ -1004,7 +1004,7 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable{
 			    public void onClick(DialogInterface dialog, int item) {
 					String fmt = (String) keys[item];
 			    	String contentUrl = fmtUrl.get(fmt);
-			    	serviceBinder.startNewDownloadThread(entry,1,Integer.parseInt(fmt),contentUrl);
+			    	serviceBinder.startNewDownloadThread(entry,DownloadVideoService.TYPE_VIDEO,Integer.parseInt(fmt),contentUrl);
 			        dialog.dismiss();
 			    }
 			});
