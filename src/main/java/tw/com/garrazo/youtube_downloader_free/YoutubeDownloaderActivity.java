@@ -1215,12 +1215,12 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable{
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		menu.add(0, MENU_WATCH_PHONE_HQ, 0,getResources().getText(R.string.today)).setIcon(R.drawable.today);
-		menu.add(0, MENU_WATCH_ONLINE, 0, getResources().getText(R.string.downloaded)).setIcon(R.drawable.save);
-		menu.add(0, MENU_DOWNLOAD, 0,getResources().getText(R.string.downloading)).setIcon(R.drawable.download);
-		menu.add(0, MENU_CANCEL, 0,getResources().getText(R.string.channel)).setIcon(R.drawable.channels);
-		menu.add(0, MENU_PLAY_LOCAL, 0,getResources().getText(R.string.playList)).setIcon(R.drawable.playlist);
-		menu.add(0, MENU_DOWNLOAD_3GP, 0,getResources().getText(R.string.setting)).setIcon(R.drawable.setting);
+		menu.add(0, 0, 0,getResources().getText(R.string.today)).setIcon(R.drawable.today);
+		menu.add(0, 1, 0, getResources().getText(R.string.downloaded)).setIcon(R.drawable.save);
+		menu.add(0, 2, 0,getResources().getText(R.string.downloading)).setIcon(R.drawable.download);
+		menu.add(0, 6, 0,getResources().getText(R.string.channel)).setIcon(R.drawable.channels);
+		menu.add(0, 4, 0,getResources().getText(R.string.playList)).setIcon(R.drawable.playlist);
+		menu.add(0, 3, 0,getResources().getText(R.string.setting)).setIcon(R.drawable.setting);
 		return true;
 	}
 	@Override
@@ -1228,27 +1228,27 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable{
 		int itemId = item.getItemId();
 		AlertDialog.Builder aDialog = new AlertDialog.Builder(this);
 		switch (itemId) {
-		case MENU_WATCH_PHONE_HQ:
+		case 0:
 				Intent vIntent = new Intent(this, HotVideoListActivity.class);
 				startActivity(vIntent);
 				this.finish();
 			break;
-		case MENU_WATCH_ONLINE:		
+		case 1:		
 				Intent intent = new Intent(this, DownloadedVideoListActivity.class);
 				startActivity(intent);
 			break;
-		case MENU_DOWNLOAD:
+		case 2:
 				Intent downloadIntent = new Intent(this, DownloadingVideoListActivity.class);
 				startActivity(downloadIntent);
 			break;
-		case MENU_DOWNLOAD_3GP:
+		case 3:
 			
 				Intent sIntent = new Intent(this, SettingsActivity.class);
 				startActivity(sIntent);
 				
 				
 			break;
-		case MENU_PLAY_LOCAL:
+		case 4:
 			Intent playList = new Intent(this, PlayListActivity.class);
 			startActivity(playList);
 			this.finish();
@@ -1260,7 +1260,7 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable{
 			aDialog.setInverseBackgroundForced(true);
 			aDialog.create().show();
 			break;
-		case MENU_CANCEL:
+		case 6:
 				Intent cIntent = new Intent(this, ChannelVideoListActivity.class);
 				startActivity(cIntent);
 				this.finish();
