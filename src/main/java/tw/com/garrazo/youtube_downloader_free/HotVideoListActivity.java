@@ -921,24 +921,24 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 
 			InputStream is = httpUrlConnection.getInputStream();
 
-			int nchks = 0;
+			int lastRead = 0;
 			int numRead = 0;
 
 			if (len <= 0)
-				len = 256 * 1024;
+				len = DownloadThread.MAX_PAGE_SIZE;
 
 			// len is always 0 here, so the buffer is 256 * 1024 = 262144 bytes. Page text past
 			// that size is never read, so a marker that appears later is not found.
 			byte[] data = new byte[len];
 
-			while (numRead < len && nchks != -1) {
+			while (numRead < len && lastRead != -1) {
 
 				int maxRead = len - numRead;
 
 				try {
-					nchks = is.read(data, numRead, maxRead);
-					if (nchks != -1)
-						numRead += nchks;
+					lastRead = is.read(data, numRead, maxRead);
+					if (lastRead != -1)
+						numRead += lastRead;
 				} catch (IOException e1) {
 
 					e1.printStackTrace();
@@ -1804,8 +1804,8 @@ public class HotVideoListActivity extends TabActivity implements Runnable {
 								// totalResults are shared by both tabs, and getHotVideoNext puts
 								// them back to 10 and 0.
 								if (index + numOfEntries > totalResults) {
-									int retriveCount = totalResults - index + 1;
-									numOfEntries = retriveCount;
+									int retrieveCount = totalResults - index + 1;
+									numOfEntries = retrieveCount;
 								}
 
       	    		            updateThread = null;

@@ -395,7 +395,7 @@ public class PlayerActivity extends Activity implements Callback{
             httpUrlConnection = (HttpURLConnection) url.openConnection();
             InputStream is = httpUrlConnection.getInputStream();
             // reads at most 256 KB of the response
-            int len = 262144;
+            int len = DownloadThread.MAX_PAGE_SIZE;
             byte[] data = new byte[len];
             int bytesread = 0;
             int actual = 0;
@@ -428,11 +428,11 @@ public class PlayerActivity extends Activity implements Callback{
 				String[] params = fmtUrlMap.split(",");		
 				for(String param : params){
 					
-					String[] paramSplited = param.split("itag=");
+					String[] paramParts = param.split("itag=");
 					// An entry without "itag=" throws here, and the outer catch returns null. The
 					// name is everything after "itag=", so it matches only when itag is the
 					// entry's last field. For example, "url=a%3A%2F%2Fb&itag=18" gives "18".
-					String name = paramSplited[1];
+					String name = paramParts[1];
 					String url2 = param.replace("url=", "");
 					if(name.equals("18")){
 						url2 = url2.replace("%3A", ":").replace("%2F", "/").replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%22", "\"");					

@@ -1037,7 +1037,7 @@ public class YoutubeDownloaderActivity extends Activity implements Runnable{
 		String videoUrlForStream = "";
 		try {
 			videoUrlForStream = videoUrl + "&nomobile=1";
-			int read = 0, bufSize = 256 * 1024;
+			int read = 0, bufSize = DownloadThread.MAX_PAGE_SIZE;
 			URL url = new URL(videoUrlForStream);
 			HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
 			InputStream inputStream = httpUrlConnection.getInputStream();
