@@ -41,10 +41,8 @@ public class BackupDialogPreference extends DialogPreference {
 					Looper.prepare();
 					// The handler is bound to the main looper, so handleMessage runs on the UI
 					// thread, where the result dialogs can be shown.
-					Looper myLooper = Looper.getMainLooper();
-					StatusHandler mHandler;
+					StatusHandler mHandler = new StatusHandler(Looper.getMainLooper());
 					Message m;
-					mHandler = new StatusHandler(myLooper);
 					// arg1 is the status code: 10 started, 20 backup done, 30 restore done, 40
 					// error.
 					m = mHandler.obtainMessage(0, 10, 0, null);
@@ -96,10 +94,8 @@ public class BackupDialogPreference extends DialogPreference {
 							new Thread(new Runnable() {
 								public void run() {
 									Looper.prepare();
-									Looper myLooper = Looper.getMainLooper();
-									StatusHandler mHandler;
+									StatusHandler mHandler = new StatusHandler(Looper.getMainLooper());
 									Message m;
-									mHandler = new StatusHandler(myLooper);
 									m = mHandler.obtainMessage(0, 10, 0, null);
 									mHandler.sendMessage(m);
 								
